@@ -1,0 +1,11 @@
+package com.ixsaren.android.model
+
+/**
+ * Unlike the XML responses, all four properties are non-null and required.
+ */
+data class MeResponse(
+    val email: String,
+    val username: String,
+    val firstName: String,
+    val lastName: String
+)
