@@ -40,3 +40,12 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$framework" -J "$out" -F "$build/resources.ap_"
 rm -f "$out/com/ixsaren/android/R.java"
+
+# Robolectric reads the manifest and this resource package through test_config.properties.
+config=$build/test-classes/com/android/tools
+mkdir -p "$config"
+cat > "$config/test_config.properties" <<PROPS
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_resource_apk=$(pwd)/$build/resources.ap_
+android_custom_package=com.ixsaren.android
+PROPS

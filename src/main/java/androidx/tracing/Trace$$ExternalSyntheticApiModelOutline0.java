@@ -12,7 +12,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Returns the number of bytes actually read, which can be fewer than length, or -1 at end of
      * input.
      */
-    public static int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return reader.read(buffer, offset, length);
     }
 

@@ -33,7 +33,7 @@ object ApiModule {
         // Non-strict parsing skips XML elements the model classes don't declare instead of failing
         // the response.
         return Retrofit.Builder()
-            .baseUrl("https://api.broadcast-service.example")
+            .baseUrl(System.getProperty("ixsaren.api.url", "https://api.broadcast-service.example"))
             .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(Persister(AnnotationStrategy())))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(client.build())

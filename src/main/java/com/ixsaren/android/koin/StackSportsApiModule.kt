@@ -36,7 +36,7 @@ object StackSportsApiModule {
         val gson = GsonBuilder()
             .setLenient()
             .create()
-        return Retrofit.Builder().baseUrl("https://staging-auth.stacksports.com")
+        return Retrofit.Builder().baseUrl(System.getProperty("ixsaren.auth.url", "https://staging-auth.stacksports.com"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(okHttpBuilder.build())

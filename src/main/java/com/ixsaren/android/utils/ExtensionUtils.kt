@@ -2,6 +2,7 @@ package com.ixsaren.android.utils
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.view.View
 import android.view.Window
@@ -10,11 +11,13 @@ import android.view.WindowInsetsController
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialog
+import com.google.gson.Gson
 import com.ixsaren.android.R
 import com.ixsaren.android.enum_.AudioBitrateEnum
 import com.ixsaren.android.enum_.OverlayPosition
 import com.ixsaren.android.enum_.VideoBitrateEnum
 import com.ixsaren.android.enum_.VideoResolutionEnum
+import com.ixsaren.android.model.ErrorResponse
 import com.dorsara.libstream.Streamer
 import retrofit2.HttpException
 
@@ -143,6 +146,30 @@ fun Throwable?.errorMsg(context: Context?): String {
 
     // With no context, a fixed English message is returned.
     return context?.getString(R.string.err_msg_default) ?: "An error occurred"
+}
+
+/**
+ * The error_message of the error body (ErrorResponse) when the server sent one; otherwise the same
+ * default message as for any other throwable. A body that is not that JSON (e.g. XML) gives the
+ * default.
+ */
+fun HttpException.errorMsg(context: Context?): String {
+    val errorResponse = try {
+        Gson().fromJson(response()?.errorBody()?.string(), ErrorResponse::class.java)
+    } catch (e: Exception) {
+        null
+    }
+    return errorResponse?.errorMessage?.takeIf { it.isNotBlank() }
+        ?: context?.getString(R.string.err_msg_default) ?: "An error occurred"
+}
+
+/**
+ * This web page URL with its scheme and host replaced by the ixsaren.web.url setting (e.g.
+ * http://127.0.0.1:8080) when that is set; path and query stay as they are.
+ */
+fun String.withWebHost(): String {
+    val host = Uri.parse(this).let { "${it.scheme}://${it.encodedAuthority}" }
+    return System.getProperty("ixsaren.web.url", host) + removePrefix(host)
 }
 
 fun View?.toggleVisibility(show: Boolean) {

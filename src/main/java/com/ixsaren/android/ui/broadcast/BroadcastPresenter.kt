@@ -176,7 +176,7 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
                     }
                     // An empty type list counts as a failure. VolatileStore then keeps whatever
                     // types it held before, and the user sees nothing.
-                    if (response.status.isResponseSuccessful(broadcastServiceActivity) && response.eventTypes !=null && response.eventTypes.size>0) {
+                    if (response.status.isResponseSuccessful(broadcastServiceActivity) && response.eventTypes !=null && response.eventTypes!!.size>0) {
 
                         VolatileStore.setTypes(response.eventTypes)
                     } else {
@@ -206,7 +206,7 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
                     }.run {
                         await()
                     }
-                    if (response.status.isResponseSuccessful(broadcastServiceActivity) && response.eventTypes !=null && response.eventTypes.size>0) {
+                    if (response.status.isResponseSuccessful(broadcastServiceActivity) && response.eventTypes !=null && response.eventTypes!!.size>0) {
                         VolatileStore.setTypes(response.eventTypes)
                     } else if(response.status.isTokenExpired(broadcastServiceActivity) == true){
                         response.refreshResponse?.let {
@@ -283,7 +283,7 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
                         if (response.status.isTokenExpired(context) == true) {
                             response.refreshResponse?.let {
                                 val newTokens = Utility.getRefreshedIdTokenAndAccessToken(it, datastore)
-                                getLiveEventTokens(context, liveId, newTokens.first, newTokens.second, refreshToken)
+                                getLiveEventTokens(context, liveId, newTokens.first, newTokens.second, refreshToken, poll)
                             }
                         } else {
                             if (poll) {

@@ -136,7 +136,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
     private var mScaleFactor = 0f
     private var mScaleGestureDetector: ScaleGestureDetector? = null
-    private var bitRateResult = 0
+    internal var bitRateResult = 0
 
     private var videoBroadcastAllowed = false
 
@@ -738,7 +738,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
             webViewClient = WebViewClient()
             settings.javaScriptEnabled = true
             setBackgroundColor(Color.TRANSPARENT)
-            loadUrl("https://broadcaster.example")
+            loadUrl(System.getProperty("ixsaren.web.url", "https://broadcaster.example"))
         }
 
         overlayPosition = getOverlayPositionEnum(datastore.overlayPosition)
@@ -794,7 +794,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                     true // Enable javascript for score tracking service
                 binding.score.webViewScore.settings.allowFileAccess =
                     true // Enable file access for gallery selection
-                binding.score.webViewScore.loadUrl("https://${getString(R.string.ixsaren_host)}/events/gametracker/${event?.id}?username=${account.authLiveId}&password=${account.authLivePw}")
+                binding.score.webViewScore.loadUrl("${System.getProperty("ixsaren.web.url", "https://${getString(R.string.ixsaren_host)}")}/events/gametracker/${event?.id}?username=${account.authLiveId}&password=${account.authLivePw}")
             }
         } else {
             Toast.makeText(this, "Must have an event to show scoreboard", Toast.LENGTH_LONG)
@@ -1041,7 +1041,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
     ) {
         // Show overlay
         binding.overlayWebView.loadUrl(
-            "https://www.broadcaster.example/overlay/?liveid=${authLiveId}${overlayPosition.text}&scale=${
+            "${System.getProperty("ixsaren.web.url", "https://www.broadcaster.example")}/overlay/?liveid=${authLiveId}${overlayPosition.text}&scale=${
                 SettingsUtils.overlayScaling(this.applicationContext)
             }"
         )
@@ -1318,7 +1318,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                     account.idToken?.let { idToken ->
                         account.accessToken?.let { accessToken ->
                             account.refreshToken?.let { refreshToken ->
-                                presenter.getLiveEventTokens(this@BroadcastServiceActivity, authLiveId, idToken, accessToken, refreshToken)
+                                presenter.getLiveEventTokens(this@BroadcastServiceActivity, authLiveId, idToken, accessToken, refreshToken, true)
                             }
                         }
                     }
@@ -1504,7 +1504,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         updateBtnActivation(controlsBinding.btnMute, true)
 
         // Camera flip button activation
-        updateBtnActivation(controlsGlesBinding.btnFlip, !videoBroadcastAllowed)
+        updateBtnActivation(controlsGlesBinding.btnFlip, videoBroadcastAllowed)
 
         keepScreenOn(true)
 
@@ -1742,7 +1742,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
     }
 
-    override fun getBaseActivity(): BaseActivity {
+    override val baseActivity: BaseActivity get() {
         return BaseActivity()
     }
 
@@ -1838,7 +1838,9 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         fun pingStarted() {
         }
 
-        fun finished(result: Float, pingResult: Int?, serverName: String?){
+        fun finished(upload: Float, ping: Int?, server: String?){
+            // IxsarenSpeedTestListener passes these by name as upload, ping and server.
+            val (result, pingResult, serverName) = Triple(upload, ping, server)
             if (result > 0F) {
                 // result is what we will use for our bitrate input
 

@@ -20,6 +20,7 @@ import com.ixsaren.android.ui.CustomSimpleDialog
 import com.ixsaren.android.ui.broadcast.BroadcastServiceActivity
 import com.ixsaren.android.utils.setImmersiveMode
 import com.ixsaren.android.utils.toggleVisibility
+import com.ixsaren.android.utils.withWebHost
 
 import org.koin.android.ext.android.inject
 
@@ -84,7 +85,7 @@ class LoginActivity(override var loginDialog: AlertDialog? = null) : BaseActivit
     }
 
     private fun openUpSignUpPage() {
-        val uri = Uri.parse(getString(R.string.url_signup))
+        val uri = Uri.parse(getString(R.string.url_signup).withWebHost())
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
@@ -117,7 +118,7 @@ class LoginActivity(override var loginDialog: AlertDialog? = null) : BaseActivit
 
     private fun loadStartPage() {
         val url =
-            getString(R.string.STACK_SPORTS_LOGIN_URL) + "?client_id=" + getString(R.string.sso_api_client_id) + "&redirect_uri=" + getString(
+            getString(R.string.STACK_SPORTS_LOGIN_URL).withWebHost() + "?client_id=" + getString(R.string.sso_api_client_id) + "&redirect_uri=" + getString(
                 R.string.IXSAREN_REDIRECT_URI
             )
 

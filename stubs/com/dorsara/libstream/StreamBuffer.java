@@ -1,0 +1,74 @@
+// Stand-in for the streaming library's frame buffer (com.dorsara.libstream), which no registry
+// serves: the encoders' output in order, each frame numbered (the number is kept in the frame's
+// duration field), read by every connection at its own position.
+package com.dorsara.libstream;
+
+import java.util.ArrayDeque;
+
+class StreamBuffer implements VideoListener, AudioListener {
+    private static final int CAPACITY = 600;
+
+    static class VideoFormat {
+        String mimeType;
+        byte[] vps;
+        byte[] sps;
+        byte[] pps;
+    }
+
+    static class AudioFormat {
+        int sampleRate;
+        int channelCount;
+        int profile;
+    }
+
+    private final ArrayDeque<MediaFrame> mFrames = new ArrayDeque<>();
+    private long mNextIndex;
+    private VideoFormat mVideoFormat;
+    private AudioFormat mAudioFormat;
+
+    synchronized VideoFormat getVideoFormat() {
+        return mVideoFormat;
+    }
+
+    synchronized void setVideoFormat(VideoFormat format) {
+        mVideoFormat = format;
+    }
+
+    synchronized AudioFormat getAudioFormat() {
+        return mAudioFormat;
+    }
+
+    synchronized void setAudioFormat(AudioFormat format) {
+        mAudioFormat = format;
+    }
+
+    @Override
+    public void onVideoFrame(MediaFrame frame) {
+        add(frame);
+    }
+
+    @Override
+    public void onAudioFrame(MediaFrame frame) {
+        add(frame);
+    }
+
+    private synchronized void add(MediaFrame frame) {
+        frame.setDuration(mNextIndex++);
+        mFrames.addLast(frame);
+        if (mFrames.size() > CAPACITY) {
+            mFrames.removeFirst();
+        }
+    }
+
+    /**
+     * The oldest frame numbered index or later, or null when there is none yet.
+     */
+    synchronized MediaFrame getFrame(long index) {
+        for (MediaFrame frame : mFrames) {
+            if (frame.getDuration() >= index) {
+                return frame;
+            }
+        }
+        return null;
+    }
+}
