@@ -129,6 +129,11 @@ public final class StandInServer {
         return sink.getLocalPort();
     }
 
+    /** Stops listening and drops the stream's connections, as an unreachable stream server. */
+    public synchronized void stopStreamSink() {
+        try { sink.close(); for (Socket c : sinkClients) c.close(); } catch (IOException ignored) { }
+    }
+
     public synchronized int streamPort() { return sink != null ? sink.getLocalPort() : seed.streamPort; }
     public long streamBytes() { return streamBytes.get(); }
     public int streamConnections() { return streamConnections.get(); }

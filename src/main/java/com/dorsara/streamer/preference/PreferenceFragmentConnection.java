@@ -1,12 +1,16 @@
 package com.dorsara.streamer.preference;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
 
 import com.ixsaren.android.R;
 import com.dorsara.streamer.Connection;
+
+import java.util.List;
 
 /**
  * Lists connections as checkboxes and allows at most three to be active at once.
@@ -23,6 +27,43 @@ public final class PreferenceFragmentConnection extends PreferenceFragmentBase {
     @Override
     public void onResume() {
         super.onResume();
+
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
+        preferenceScreen.removeAll();
+
+        final Context ctx = getCtx();
+        if (ctx == null) {
+            return;
+        }
+
+        List<Connection> list = Connection.find(Connection.class, null, null, null, "name ASC", null);
+        int activeCount = 0;
+        for (Connection connection : list) {
+            if (connection.active) {
+                ++activeCount;
+            }
+        }
+        for (Connection connection : list) {
+            CheckBoxPreference checkBoxPreference = new CheckBoxPreference(ctx);
+            // The key is the record id, which the change listener parses back.
+            checkBoxPreference.setKey(Long.toString(connection.getId()));
+            checkBoxPreference.setTitle(connection.name);
+            checkBoxPreference.setChecked(connection.active);
+            checkBoxPreference.setPersistent(false);
+            // At three active, the unchecked boxes start disabled, as the change listener leaves them.
+            checkBoxPreference.setEnabled(activeCount < 3 || connection.active);
+            checkBoxPreference.setOnPreferenceChangeListener(mChangeListener);
+            checkBoxPreference.setOnPreferenceClickListener(mClickListener);
+            preferenceScreen.addPreference(checkBoxPreference);
+        }
+
+        Preference preference = new Preference(ctx);
+        preference.setFragment(PreferenceFragmentConnectionManager.class.getName());
+        preference.setTitle(getString(R.string.pref_connection_manager_title));
+        preference.setKey(KEY_ADD);
+        preference.setOnPreferenceClickListener(mClickListener);
+        preference.setPersistent(false);
+        preferenceScreen.addPreference(preference);
     }
 
     private Preference.OnPreferenceChangeListener mChangeListener = (Preference p, Object newValue) -> {

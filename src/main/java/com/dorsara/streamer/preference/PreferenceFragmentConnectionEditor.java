@@ -234,6 +234,13 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
             preference.setPersistent(false);
             preferenceScreen.addPreference(preference);
         }
+
+        Preference deletePreference = new Preference(ctx);
+        deletePreference.setKey(KEY_DELETE);
+        deletePreference.setTitle("Delete connection");
+        deletePreference.setOnPreferenceClickListener(mClickListener);
+        deletePreference.setPersistent(false);
+        preferenceScreen.addPreference(deletePreference);
     }
 
     /**
@@ -483,6 +490,12 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
         Context ctx = getCtx();
         if (ctx == null) {
             return false;
+        }
+        // Delete removes the record and goes back to the list, which is rebuilt in its onResume.
+        if (KEY_DELETE.equals(preference.getKey())) {
+            mConnection.delete();
+            getParentFragmentManager().popBackStack();
+            return true;
         }
         return false;
     };

@@ -50,6 +50,7 @@ public final class PreferenceFragmentConnectionManager extends PreferenceFragmen
         }
 
         Preference preference = new Preference(ctx);
+        preference.setFragment(PreferenceFragmentConnectionEditor.class.getName());
         preference.setTitle(getString(R.string.pref_add_connection_title));
         preference.setKey(KEY_ADD);
         preference.setOnPreferenceClickListener(mClickListener);
@@ -61,8 +62,8 @@ public final class PreferenceFragmentConnectionManager extends PreferenceFragmen
 
     /**
      * Returning false lets the default handling open the editor fragment. The id is stored first,
-     * so the editor finds it in onCreatePreferences. The add item returns true and consumes the
-     * click.
+     * so the editor finds it in onCreatePreferences. The add item first saves a new connection
+     * with a default name and no URL, and the editor opens on it.
      */
     private Preference.OnPreferenceClickListener mClickListener = preference -> {
             String key = preference.getKey();
@@ -70,7 +71,9 @@ public final class PreferenceFragmentConnectionManager extends PreferenceFragmen
                 return false;
             }
             else if (key.equals(KEY_ADD)) {
-                return true;
+                Connection connection = new Connection("Connection " + (Connection.count(Connection.class) + 1), "");
+                connection.save();
+                key = Long.toString(connection.getId());
             }
             DataHolder dataHolder = DataHolder.getInstance();
             dataHolder.put("edited_connection", key);
