@@ -151,8 +151,6 @@ public final class StandInServer {
         return Map.of("id_token", t.idToken, "access_token", t.accessToken, "refresh_token", t.refreshToken);
     }
 
-    public synchronized String liveEventId(String liveId) { Ev e = liveEvent(accounts.get(liveId)); return e == null ? null : e.id; }
-
     /** State of an event by id ("L" live, "A" ended by live.modify), or null if there is none. */
     public synchronized String eventStatus(String eventId) {
         for (Acct a : accounts.values()) for (Ev e : a.events) if (e.id.equals(eventId)) return e.status;

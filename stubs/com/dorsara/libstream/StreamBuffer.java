@@ -5,7 +5,7 @@ package com.dorsara.libstream;
 
 import java.util.ArrayDeque;
 
-class StreamBuffer implements VideoListener, AudioListener {
+class StreamBuffer implements VideoListener {
     private static final int CAPACITY = 600;
 
     static class VideoFormat {
@@ -47,7 +47,6 @@ class StreamBuffer implements VideoListener, AudioListener {
         add(frame);
     }
 
-    @Override
     public void onAudioFrame(MediaFrame frame) {
         add(frame);
     }

@@ -16,8 +16,6 @@ import androidx.preference.PreferenceManager;
 import com.ixsaren.android.R;
 import com.dorsara.libstream.Streamer;
 
-import java.util.List;
-
 /**
  * Reads the settings screens' values from the default shared preferences, with the defaults the
  * screens use, and checks stream URLs.
@@ -36,10 +34,6 @@ public final class SettingsUtils {
         public String scheme;
         public String host;
         public int port = -1;
-        public String app;
-        public String stream;
-        public String username;
-        public String password;
 
         public boolean isRtmp() {
             return isRtmp(scheme);
@@ -100,22 +94,16 @@ public final class SettingsUtils {
             return result;
         }
 
-        if (result.isRtmp()) {
-            final List<String> segments = uri.getPathSegments();
-            if (segments.size() < 2) {
-                result.error = context.getString(R.string.no_app_stream);
-                return result;
-            }
-            result.app = segments.get(0);
-            result.stream = TextUtils.join("/", segments.subList(1, segments.size()));
+        // rtmp needs both app and stream in the path.
+        if (result.isRtmp() && uri.getPathSegments().size() < 2) {
+            result.error = context.getString(R.string.no_app_stream);
+            return result;
         }
 
         final String userInfo = uri.getUserInfo();
         if (userInfo != null) {
             final int colon = userInfo.indexOf(':');
-            result.username = colon < 0 ? userInfo : userInfo.substring(0, colon);
-            result.password = colon < 0 ? "" : userInfo.substring(colon + 1);
-            if (result.username.isEmpty() || result.password.isEmpty()) {
+            if (colon <= 0 || colon == userInfo.length() - 1) {
                 result.error = context.getString(R.string.need_login_pass);
                 return result;
             }

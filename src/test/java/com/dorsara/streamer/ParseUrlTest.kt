@@ -13,8 +13,7 @@ class ParseUrlTest : AppTest() {
     @Test
     fun acceptsRtmpRtspSrtAndRefusesBadUrlsWithTheirError() {
         val rtmp = SettingsUtils.parseUrl(app, " rtmps://user:pw@127.0.0.1:443/live/a/b ")
-        assertEquals(listOf("rtmps://user:pw@127.0.0.1:443/live/a/b", "127.0.0.1", "live", "a/b", "user", "pw"),
-            listOf(rtmp.uri, rtmp.host, rtmp.app, rtmp.stream, rtmp.username, rtmp.password))
+        assertEquals(listOf("rtmps://user:pw@127.0.0.1:443/live/a/b", "127.0.0.1"), listOf(rtmp.uri, rtmp.host))
         assertEquals(443, rtmp.port)
         assertEquals("rtsp://127.0.0.1", SettingsUtils.parseUrl(app, "rtsp://127.0.0.1").uri)
         assertEquals(9000, SettingsUtils.parseUrl(app, "srt://127.0.0.1:9000").port)

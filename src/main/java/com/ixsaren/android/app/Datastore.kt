@@ -56,14 +56,6 @@ class Datastore(private val prefs: SharedPreferences, private val gson: Gson) {
             else editor.putString(SSO_USER_ACCOUNT, gson.toJson(user)).apply()
         }
 
-    // The Kotlin callers' forms of SSOUserAccount; Java keeps getSSOUserAccount()/setSSOUserAccount().
-    var ssoUserAccount: Account?
-        get() = SSOUserAccount
-        set(user) { SSOUserAccount = user }
-    val sSOUserAccount: Account? @JvmName("sSOUserAccount") get() = SSOUserAccount
-    @JvmName("readSSOUserAccount") fun getSSOUserAccount(): Account? = SSOUserAccount
-    @JvmName("writeSSOUserAccount") fun setSSOUserAccount(user: Account?) { SSOUserAccount = user }
-
     var rememberMe: Boolean
         get() = prefs.getBoolean(KEY_CREDENTIALS_SAVED, false)
         set(shouldSave) { editor.putBoolean(KEY_CREDENTIALS_SAVED, shouldSave).apply() }

@@ -14,12 +14,6 @@ import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
 
-// The Koin modules build their Module in getModule(); onCreate reads it as .module.
-private val AppModule.module: Module get() = getModule()
-private val ApiModule.module: Module get() = getModule()
-private val StackSportsApiModule.module: Module get() = getModule()
-private val PresenterModule.module: Module get() = getModule()
-
 class IxsarenApp : Application() {
     companion object {
         private const val LOG_TAG = "Ixsaren"
@@ -48,10 +42,10 @@ class IxsarenApp : Application() {
         Crashes.setEnabled(true)
 
         val koinModules: List<Module> = listOf(
-            AppModule.module,
-            ApiModule.module,
-            StackSportsApiModule.module,
-            PresenterModule.module
+            AppModule.getModule(),
+            ApiModule.getModule(),
+            StackSportsApiModule.getModule(),
+            PresenterModule.getModule()
         )
 
         Analytics.trackEvent("App started.");

@@ -7,7 +7,4 @@ object VolatileStore {
      * Kept in memory only. It is null until set and lost when the process ends.
      */
     var types: List<EventType>? = null
-
-    // BroadcastPresenter sets the types in this call form.
-    @JvmName("putTypes") fun setTypes(types: List<EventType>?) { this.types = types }
 }

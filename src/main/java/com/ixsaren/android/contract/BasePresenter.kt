@@ -10,9 +10,6 @@ open class BasePresenter<T: BaseViewContract> {
      */
     var weakView: SoftReference<T> = SoftReference(null)
 
-    // BroadcastPresenter attaches its view in this call form.
-    @JvmName("putWeakView") fun setWeakView(view: SoftReference<T>) { weakView = view }
-
     protected open fun onApiError(throwable: Throwable) {
         IxsarenApp.logThrowable(throwable)
         // With no view, the error is only logged.

@@ -28,7 +28,7 @@ class Utility {
             val refreshResponse: RefreshResponse = jsonParser.fromJson(refreshData.substring(1, refreshData.length - 1), refreshResponseType)
             val accessToken: String = refreshResponse.authenticationResult.accessToken
             val idToken: String = refreshResponse.authenticationResult.idToken
-            val ssoUserAccount = datastore.getSSOUserAccount()
+            val ssoUserAccount = datastore.SSOUserAccount
             if(ssoUserAccount != null) {
                 ssoUserAccount.idToken = idToken
                 ssoUserAccount.accessToken = accessToken
@@ -38,7 +38,7 @@ class Utility {
                 ssoUserAccount.currentlyLoggedIn = true
             }
             // Reached even when no account is stored, in which case null is passed.
-            datastore.setSSOUserAccount(ssoUserAccount)
+            datastore.SSOUserAccount = ssoUserAccount
             IxsarenApp.log("refreshed idToken and accessToken")
             // The id token comes first, then the access token.
             return Pair(idToken, accessToken);

@@ -15,6 +15,7 @@ import com.ixsaren.android.contract.BasePresenter
 import com.ixsaren.android.utils.Utility
 import com.ixsaren.android.utils.isResponseSuccessful
 import com.ixsaren.android.utils.isTokenExpired
+import com.ixsaren.android.utils.withWebHost
 
 import java.lang.ref.SoftReference
 
@@ -56,7 +57,7 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
     }
 
     override fun onViewCreated(view: BroadcastContract.View) {
-        setWeakView(SoftReference(view))
+        weakView = SoftReference(view)
         // The job is created here, so a fresh Job replaces any earlier one each time a view
         // attaches.
         job = Job()
@@ -89,7 +90,7 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
             val uri = Uri.parse(
                 context.getString(
                     R.string.url_management_portal
-                )
+                ).withWebHost()
             )
             val intent = Intent(Intent.ACTION_VIEW, uri)
             context.startActivity(intent)
@@ -178,7 +179,7 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
                     // types it held before, and the user sees nothing.
                     if (response.status.isResponseSuccessful(broadcastServiceActivity) && response.eventTypes !=null && response.eventTypes!!.size>0) {
 
-                        VolatileStore.setTypes(response.eventTypes)
+                        VolatileStore.types = response.eventTypes
                     } else {
                         IxsarenApp.log("Failed to fetch event types")
                     }
@@ -207,7 +208,7 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
                         await()
                     }
                     if (response.status.isResponseSuccessful(broadcastServiceActivity) && response.eventTypes !=null && response.eventTypes!!.size>0) {
-                        VolatileStore.setTypes(response.eventTypes)
+                        VolatileStore.types = response.eventTypes
                     } else if(response.status.isTokenExpired(broadcastServiceActivity) == true){
                         response.refreshResponse?.let {
                             val newTokens = Utility.getRefreshedIdTokenAndAccessToken(it, datastore)

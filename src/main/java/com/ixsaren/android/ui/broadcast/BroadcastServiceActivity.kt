@@ -349,15 +349,14 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                     }
 
                     if (service.isBroadcasting) {
-                        videoBroadcastAllowed = isVideoBroadcastType(service.event?.broadcastType)
+                        videoBroadcastAllowed = service.event?.broadcastType.isVideoBroadcastType()
                         transitionToBroadcastState()
                     }
 
                     val evName = event?.eventName?.let { name ->
                         if (name.contains("CDATA")) {
                             name.substring(
-                                indexesOf(
-                                    name,
+                                name.indexesOf(
                                     "["
                                 )[1] + 1, name.indexOf("]")
                             )
@@ -482,7 +481,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                 }
             }
         } else {
-            datastore.sSOUserAccount?.let { account ->
+            datastore.SSOUserAccount?.let { account ->
                 account.authLiveId?.let { authLiveId ->
                     account.idToken?.let { idToken ->
                         account.accessToken?.let { accessToken ->
@@ -698,9 +697,9 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
             statsBinding.connectionName1,
             statsBinding.connectionName2
         )
-        updateBtnActivation(controlsBinding.btnSettings, true)
-        updateBtnActivation(controlsBinding.btnFlash, true)
-        updateBtnActivation(controlsBinding.btnMute, true)
+        controlsBinding.btnSettings.updateBtnActivation(true)
+        controlsBinding.btnFlash.updateBtnActivation(true)
+        controlsBinding.btnMute.updateBtnActivation(true)
         buttonPairCapture(false)
 
         binding.pairEventBtn.setOnClickListener {
@@ -711,7 +710,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                         presenter.getLiveEvent(this, it.authLiveId ?: "", it.authLivePw ?: "")
                     }
                 } else {
-                    datastore.sSOUserAccount?.let { account ->
+                    datastore.SSOUserAccount?.let { account ->
                         account.authLiveId?.let { authLiveId ->
                             account.idToken?.let { idToken ->
                                 account.accessToken?.let { accessToken ->
@@ -738,10 +737,10 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
             webViewClient = WebViewClient()
             settings.javaScriptEnabled = true
             setBackgroundColor(Color.TRANSPARENT)
-            loadUrl(System.getProperty("ixsaren.web.url", "https://broadcaster.example"))
+            loadUrl("https://broadcaster.example".withWebHost())
         }
 
-        overlayPosition = getOverlayPositionEnum(datastore.overlayPosition)
+        overlayPosition = datastore.overlayPosition.getOverlayPositionEnum()
         bindOverlay()
 
         mService?.streamer?.let {
@@ -788,13 +787,13 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
     private fun loadScore() {
         if (event != null) {
             val account = if (!isSSO)
-                datastore.userAccount else datastore.sSOUserAccount
+                datastore.userAccount else datastore.SSOUserAccount
             if (account != null) {
                 binding.score.webViewScore.settings.javaScriptEnabled =
                     true // Enable javascript for score tracking service
                 binding.score.webViewScore.settings.allowFileAccess =
                     true // Enable file access for gallery selection
-                binding.score.webViewScore.loadUrl("${System.getProperty("ixsaren.web.url", "https://${getString(R.string.ixsaren_host)}")}/events/gametracker/${event?.id}?username=${account.authLiveId}&password=${account.authLivePw}")
+                binding.score.webViewScore.loadUrl("https://${getString(R.string.ixsaren_host)}/events/gametracker/${event?.id}?username=${account.authLiveId}&password=${account.authLivePw}".withWebHost())
             }
         } else {
             Toast.makeText(this, "Must have an event to show scoreboard", Toast.LENGTH_LONG)
@@ -1020,7 +1019,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                 binding.overlayWebView.loadData("", "text/html", "utf-8")
             }
         } else {
-            datastore.sSOUserAccount?.let { account ->
+            datastore.SSOUserAccount?.let { account ->
                 account.authLiveId?.let { authLiveId ->
                     when (overlayPosition) {
                         OverlayPosition.None -> clearOverlay()
@@ -1041,9 +1040,9 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
     ) {
         // Show overlay
         binding.overlayWebView.loadUrl(
-            "${System.getProperty("ixsaren.web.url", "https://www.broadcaster.example")}/overlay/?liveid=${authLiveId}${overlayPosition.text}&scale=${
+            "https://www.broadcaster.example/overlay/?liveid=${authLiveId}${overlayPosition.text}&scale=${
                 SettingsUtils.overlayScaling(this.applicationContext)
-            }"
+            }".withWebHost()
         )
 
     }
@@ -1061,7 +1060,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         val account = if (!isSSO) {
             datastore.userAccount
         } else {
-            datastore.sSOUserAccount
+            datastore.SSOUserAccount
         }
         return account?.let {
             val uri = "rtmp://${it.host}:${it.port}/${it.app}/${it.key}"
@@ -1313,7 +1312,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                 presenter.getLiveEvent(this@BroadcastServiceActivity, acc.authLiveId ?: "", acc.authLivePw ?: "", true)
             }
         } else {
-            datastore.sSOUserAccount?.let { account ->
+            datastore.SSOUserAccount?.let { account ->
                 account.authLiveId?.let { authLiveId ->
                     account.idToken?.let { idToken ->
                         account.accessToken?.let { accessToken ->
@@ -1372,9 +1371,9 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         // Allow the screen to turn off again
         keepScreenOn(false)
 
-        toggleVisibility(controlsGlesBinding.btnOverlayLocation, false)
+        controlsGlesBinding.btnOverlayLocation.toggleVisibility(false)
 
-        toggleVisibility(controlsGlesBinding.btnScore, false)
+        controlsGlesBinding.btnScore.toggleVisibility(false)
 
         buttonPairCapture(false)
 
@@ -1385,7 +1384,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         vuMeterBinding.audioLevelMeter.visibility = View.INVISIBLE
 
         // Turn the settings button back on
-        updateBtnActivation(controlsBinding.btnSettings, true)
+        controlsBinding.btnSettings.updateBtnActivation(true)
 
         // Turn the zoom ui off
         controlsGlesBinding.btnZoomPlus.visibility = View.GONE
@@ -1420,37 +1419,37 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
             AirStatusEnum.ON_AIR -> {
                 binding.score.apply {
 
-                    toggleVisibilityInvis(connectionOffAir, false)
-                    toggleVisibility(connectionOnAir, true)
+                    connectionOffAir.toggleVisibilityInvis(false)
+                    connectionOnAir.toggleVisibility(true)
                 }
 
                 statsBinding.apply {
-                    toggleVisibilityInvis(connectionOffAir, false)
-                    toggleVisibility(connectionOnAir, true)
+                    connectionOffAir.toggleVisibilityInvis(false)
+                    connectionOnAir.toggleVisibility(true)
                 }
             }
             AirStatusEnum.OFF_AIR -> {
                 binding.score.apply {
 
-                    toggleVisibilityInvis(connectionOffAir, true)
-                    toggleVisibility(connectionOnAir, false)
+                    connectionOffAir.toggleVisibilityInvis(true)
+                    connectionOnAir.toggleVisibility(false)
                 }
 
                 statsBinding.apply {
-                    toggleVisibilityInvis(connectionOffAir, true)
-                    toggleVisibility(connectionOnAir, false)
+                    connectionOffAir.toggleVisibilityInvis(true)
+                    connectionOnAir.toggleVisibility(false)
                 }
             }
             AirStatusEnum.INVISIBLE -> {
                 binding.score.apply {
 
-                    toggleVisibilityInvis(connectionOffAir, false)
-                    toggleVisibility(connectionOnAir, false)
+                    connectionOffAir.toggleVisibilityInvis(false)
+                    connectionOnAir.toggleVisibility(false)
                 }
 
                 statsBinding.apply {
-                    toggleVisibilityInvis(connectionOffAir, false)
-                    toggleVisibility(connectionOnAir, false)
+                    connectionOffAir.toggleVisibilityInvis(false)
+                    connectionOnAir.toggleVisibility(false)
                 }
             }
         }
@@ -1469,16 +1468,16 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         // Make sure the capture button properly visible
         buttonPairCapture(true)
 
-        updateBtnActivation(controlsBinding.btnCapture, true)
+        controlsBinding.btnCapture.updateBtnActivation(true)
 
-        updateBtnActivation(controlsBinding.btnSettings, true)
+        controlsBinding.btnSettings.updateBtnActivation(true)
 
-        toggleVisibility(controlsGlesBinding.btnOverlayLocation, true)
+        controlsGlesBinding.btnOverlayLocation.toggleVisibility(true)
 
-        toggleVisibility(controlsGlesBinding.btnScore, true)
+        controlsGlesBinding.btnScore.toggleVisibility(true)
 
         // Show the preview
-        toggleVisibility(binding.aflSurfaceInc.previewAfl, videoBroadcastAllowed)
+        binding.aflSurfaceInc.previewAfl.toggleVisibility(videoBroadcastAllowed)
 
         // Show, set channels and start animating the audioLevelMeter
         vuMeterBinding.audioLevelMeter.visibility = View.VISIBLE
@@ -1487,30 +1486,30 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         vuMeterBinding.audioLevelMeter.startAnimating()
 
 
-        toggleVisibility(binding.audioOnlyContainer, !videoBroadcastAllowed)
+        binding.audioOnlyContainer.toggleVisibility(!videoBroadcastAllowed)
 
         // Set zoom button on/off based on videoBroadcastAllowed
-        toggleVisibility(controlsGlesBinding.btnZoomPlus, videoBroadcastAllowed)
-        toggleVisibility(controlsGlesBinding.btnZoomMinus, videoBroadcastAllowed)
+        controlsGlesBinding.btnZoomPlus.toggleVisibility(videoBroadcastAllowed)
+        controlsGlesBinding.btnZoomMinus.toggleVisibility(videoBroadcastAllowed)
 
         // Show or hide FPS statistics
-        toggleVisibility(statsBinding.fps, videoBroadcastAllowed)
+        statsBinding.fps.toggleVisibility(videoBroadcastAllowed)
 
         if (videoBroadcastAllowed) {
             handleOverlayDimens()
         }
 
         // Turn on the mute button
-        updateBtnActivation(controlsBinding.btnMute, true)
+        controlsBinding.btnMute.updateBtnActivation(true)
 
         // Camera flip button activation
-        updateBtnActivation(controlsGlesBinding.btnFlip, videoBroadcastAllowed)
+        controlsGlesBinding.btnFlip.updateBtnActivation(videoBroadcastAllowed)
 
         keepScreenOn(true)
 
         val evName = event?.eventName?.let {
             if (it.contains("CDATA")){
-                it.substring(indexesOf(it, "[")[1] + 1, it.indexOf("]"))
+                it.substring(it.indexesOf("[")[1] + 1, it.indexOf("]"))
             } else it
         }
 
@@ -1533,23 +1532,23 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
         // Now the button is a stop button
         controlsBinding.btnCapture.setBackgroundResource(R.drawable.btn_stop)
-        updateBtnActivation(controlsBinding.btnCapture, true)
+        controlsBinding.btnCapture.updateBtnActivation(true)
 
         // Disable the settings button
-        updateBtnActivation(controlsBinding.btnSettings, false)
+        controlsBinding.btnSettings.updateBtnActivation(false)
 
-        toggleVisibility(controlsGlesBinding.btnOverlayLocation, true)
+        controlsGlesBinding.btnOverlayLocation.toggleVisibility(true)
 
-        toggleVisibility(controlsGlesBinding.btnScore, true)
+        controlsGlesBinding.btnScore.toggleVisibility(true)
 
         // Show the preview
-        toggleVisibility(binding.aflSurfaceInc.previewAfl, videoBroadcastAllowed)
+        binding.aflSurfaceInc.previewAfl.toggleVisibility(videoBroadcastAllowed)
 
         // Show the audioLevelMeter
         vuMeterBinding.audioLevelMeter.visibility = View.VISIBLE
 
         // Enable the mute button
-        updateBtnActivation(controlsBinding.btnMute, true)
+        controlsBinding.btnMute.updateBtnActivation(true)
 
         Analytics.trackEvent("Transitions", mapOf("NewState" to "Broadcast"))
 
@@ -1557,8 +1556,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
     private fun formatEventToString(mEvent: Event): String {
         val typeString = mEvent.broadcastType?.let {
-            getBroadcastTypeText(
-                it,
+            it.getBroadcastTypeText(
                 this
             )
         }
@@ -1605,7 +1603,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
      */
 
     override fun allowUserToBroadcast(event: Event) {
-        videoBroadcastAllowed = isVideoBroadcastType(event.broadcastType)
+        videoBroadcastAllowed = event.broadcastType.isVideoBroadcastType()
         transitionToBroadcastableState(event)
     }
 
@@ -1690,7 +1688,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                 presenter.endEvent(this, userAccount.authLiveId!!, userAccount.authLivePw!!)
             }
         } else {
-            datastore.sSOUserAccount?.let { account ->
+            datastore.SSOUserAccount?.let { account ->
                 account.authLiveId?.let { authLiveId ->
                     account.idToken?.let { idToken ->
                         account.accessToken?.let { accessToken ->
@@ -1749,8 +1747,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
     override fun handleException(t: Throwable?, msg: String?) {
         IxsarenApp.logThrowable(t)
         val errorMessage = t?.let {
-            errorMsg(
-                it,
+            it.errorMsg(
                 this
             )
         }
@@ -1838,9 +1835,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         fun pingStarted() {
         }
 
-        fun finished(upload: Float, ping: Int?, server: String?){
-            // IxsarenSpeedTestListener passes these by name as upload, ping and server.
-            val (result, pingResult, serverName) = Triple(upload, ping, server)
+        fun finished(result: Float, pingResult: Int?, serverName: String?){
             if (result > 0F) {
                 // result is what we will use for our bitrate input
 
@@ -1939,7 +1934,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
             )?.let {
                 showToast(getString(R.string.toast_event_created_and_loaded))
                 event = it
-                if (it.broadcastType != null && !isVideoBroadcastType(it.broadcastType)) {
+                if (it.broadcastType != null && !it.broadcastType.isVideoBroadcastType()) {
                     justCreatedAudio = true
                 } else {
                     allowUserToBroadcast(it)
@@ -1949,7 +1944,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
             bundle.getSerializable(EVENT_EXTRA)?.let {
                 showToast(getString(R.string.toast_event_created_and_loaded))
                 event = it as Event
-                if (it.broadcastType != null && !isVideoBroadcastType(it.broadcastType)) {
+                if (it.broadcastType != null && !it.broadcastType.isVideoBroadcastType()) {
                     justCreatedAudio = true
                 } else {
                     allowUserToBroadcast(it)

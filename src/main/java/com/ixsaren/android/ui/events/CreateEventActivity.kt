@@ -93,7 +93,7 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
     }
 
     override fun loadAccountFields() {
-        (if (isSSO) datastore.ssoUserAccount else datastore.userAccount)?.also {
+        (if (isSSO) datastore.SSOUserAccount else datastore.userAccount)?.also {
 
             val spinnerOptions = mutableListOf<String>()
 
@@ -156,7 +156,7 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
         if (isSSO) {
             // The presenter is called only when the account and all four tokens are present;
             // otherwise the tap does nothing.
-            datastore.ssoUserAccount?.apply {
+            datastore.SSOUserAccount?.apply {
                 authLiveId?.also { liveId ->
                     idToken?.also { idToken ->
                         accessToken?.also { accessToken ->

@@ -55,10 +55,10 @@ class LoginActivity(override var loginDialog: AlertDialog? = null) : BaseActivit
                     currentlyLoggedIn = false
                     datastore.userAccount = this
                 }
-                datastore.ssoUserAccount?.run {
+                datastore.SSOUserAccount?.run {
                     IxsarenApp.log("Set sso user to currently logged in false")
                     currentlyLoggedIn = false
-                    datastore.ssoUserAccount = this
+                    datastore.SSOUserAccount = this
                 }
             }
         }
@@ -197,7 +197,7 @@ class LoginActivity(override var loginDialog: AlertDialog? = null) : BaseActivit
             {
                 // SSO only counts when no password user is currently logged in
                 val isSso =
-                    datastore.userAccount?.currentlyLoggedIn != true && datastore.ssoUserAccount?.currentlyLoggedIn == true
+                    datastore.userAccount?.currentlyLoggedIn != true && datastore.SSOUserAccount?.currentlyLoggedIn == true
                 goToBroadcastScreen(isSso)
             },
             getString(R.string.btn_ok),

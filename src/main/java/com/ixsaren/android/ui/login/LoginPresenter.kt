@@ -68,16 +68,16 @@ class LoginPresenter(
                     toggleProgress(true)
                     val response = request.await()
                     toggleProgress(false)
-                    if (isResponseSuccessful(response.status, this@apply as BaseActivity)) {
+                    if (response.status.isResponseSuccessful(this@apply as BaseActivity)) {
                         IxsarenApp.log("Successfully logging with pass")
-                        val userTemp = datastore.ssoUserAccount
+                        val userTemp = datastore.SSOUserAccount
                         userTemp?.let { ssoUser ->
                             if (ssoUser.currentlyLoggedIn == true) {
                                 IxsarenApp.log("Currently logged in with SSO")
-                                datastore.ssoUserAccount.also {
+                                datastore.SSOUserAccount.also {
                                     IxsarenApp.log("Set sso user to currently logged in false")
                                     it?.currentlyLoggedIn = false
-                                    datastore.ssoUserAccount = it
+                                    datastore.SSOUserAccount = it
                                 }
                             }
                         }
@@ -122,7 +122,7 @@ class LoginPresenter(
                     val email: String = response.email
                     IxsarenApp.log("email response: $email")
 
-                    val tempUser = datastore.ssoUserAccount
+                    val tempUser = datastore.SSOUserAccount
 
                     if (checkToLogIn && tempUser != null) {
                         if (tempUser.currentlyLoggedIn == true) {
@@ -137,7 +137,7 @@ class LoginPresenter(
                         } else {
                             IxsarenApp.log("ssoUser is not logged in")
                             tempUser.email = email
-                            datastore.ssoUserAccount = tempUser
+                            datastore.SSOUserAccount = tempUser
                             try {
                                 retryToGetTheListOfTheUsersLiveIds(this@apply, idToken, accessToken, refreshToken, email)
                             } catch (e: RuntimeException) {
@@ -149,11 +149,11 @@ class LoginPresenter(
                         IxsarenApp.log("dont need to check is already logged in and whole that logic")
                         tempUser?.run {
                             this.email = email
-                            datastore.ssoUserAccount = this
+                            datastore.SSOUserAccount = this
                         } ?: apply {
                             val newUser = Account()
                             newUser.email = email
-                            datastore.ssoUserAccount = newUser
+                            datastore.SSOUserAccount = newUser
                         }
                         try {
                             retryToGetTheListOfTheUsersLiveIds(this@apply, idToken, accessToken, refreshToken, email)
@@ -186,7 +186,7 @@ class LoginPresenter(
                     toggleProgress(true)
                     val response = request.await()
                     toggleProgress(false)
-                    if (isResponseSuccessful(response.status, this@apply as BaseActivity)) {
+                    if (response.status.isResponseSuccessful(this@apply as BaseActivity)) {
                         IxsarenApp.log("Successfully logging with SSO")
                         val oldUser = datastore.userAccount
                         oldUser?.let { passUser ->
@@ -199,7 +199,7 @@ class LoginPresenter(
                                 }
                             }
                         }
-                        val cachedUser = datastore.ssoUserAccount
+                        val cachedUser = datastore.SSOUserAccount
                         val account = response.account
                         account?.apply {
                             authLiveId = liveId
@@ -210,11 +210,11 @@ class LoginPresenter(
                         }
                         IxsarenApp.log("Set ssouser to currently logged in true")
                         account?.currentlyLoggedIn = true
-                        datastore.ssoUserAccount = account
+                        datastore.SSOUserAccount = account
                         goToBroadcastScreen(true)
                         return@launch
                     }
-                    if (isTokenExpired(response.status, this@apply as BaseActivity) == true) {
+                    if (response.status.isTokenExpired(this@apply as BaseActivity) == true) {
                         response.refreshResponse?.let { refreshTokenResponse ->
                             Utility.getRefreshedIdTokenAndAccessToken(refreshTokenResponse, datastore).also {
                                 loginWithSSO(liveId, it.first, it.second, refreshToken, email)
@@ -255,10 +255,10 @@ class LoginPresenter(
             }
 
             val response = request.await()
-            if (isResponseSuccessful(response.status, view as BaseActivity)) {
+            if (response.status.isResponseSuccessful(view as BaseActivity)) {
                 IxsarenApp.log(response.message + " with channel: " + response.liveid)
                 getTheListOfAccountsOrProceedWithOnlyOneLiveId(view, idToken, accessToken, refreshToken, email)
-            } else if (isTokenExpired(response.status, view as BaseActivity) == true) {
+            } else if (response.status.isTokenExpired(view as BaseActivity) == true) {
                 response.refreshResponse?.let { refreshTokenResponse ->
                     Utility.getRefreshedIdTokenAndAccessToken(refreshTokenResponse, datastore).also {
                         createFreeChannel(view, it.second, it.first, refreshToken, email)
@@ -276,7 +276,7 @@ class LoginPresenter(
         val request = withContext(Dispatchers.IO) { apiService.getListOfLiveIDs(email, idToken, accessToken, refreshToken) }
         val listOfIDsResponse = request.await()
 
-        if (isResponseSuccessful(listOfIDsResponse.status, view as BaseActivity)) {
+        if (listOfIDsResponse.status.isResponseSuccessful(view as BaseActivity)) {
             if (listOfIDsResponse.totalReturned == 1) {
                 listOfIDsResponse.channel?.get(0)?.evrLiveId?.also {
                     loginWithSSO(it, idToken, accessToken, refreshToken, email)
@@ -284,7 +284,7 @@ class LoginPresenter(
             } else {
                 setListOfLiveIds(listOfIDsResponse.channel, view, idToken, accessToken, refreshToken, email)
             }
-        } else if (isTokenExpired(listOfIDsResponse.status, view) == true) {
+        } else if (listOfIDsResponse.status.isTokenExpired(view) == true) {
             listOfIDsResponse.refreshResponse?.let { refreshTokenResponse ->
                 Utility.getRefreshedIdTokenAndAccessToken(refreshTokenResponse, datastore).also {
                     getTheListOfAccountsOrProceedWithOnlyOneLiveId(view, it.first, it.second, refreshToken, email)

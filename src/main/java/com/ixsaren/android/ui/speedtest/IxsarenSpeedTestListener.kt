@@ -31,9 +31,9 @@ class IxsarenSpeedTestListener(
      */
     override fun onTestFinished(result: SpeedTestResult?) {
         testCallback.finished(
-            upload = result?.uploadSpeed ?: 0f,
-            ping = result?.ping ?: -1,
-            server = result?.serverInfo ?: "Failed"
+            result = result?.uploadSpeed ?: 0f,
+            pingResult = result?.ping ?: -1,
+            serverName = result?.serverInfo ?: "Failed"
         )
     }
 
@@ -76,12 +76,12 @@ class IxsarenSpeedTestListener(
         Log.d(TAG, "onTestFatalError() called with: p0 = $p0")
         // A fatal error and an interruption both end the test through finished(), with upload 0
         // and no ping or server.
-        testCallback.finished(upload = 0f, ping = null, server = null)
+        testCallback.finished(result = 0f, pingResult = null, serverName = null)
     }
 
     override fun onTestInterrupted(p0: String?) {
         Log.d(TAG, "onTestInterrupted() called with: p0 = $p0")
-        testCallback.finished(upload = 0f, ping = null, server = null)
+        testCallback.finished(result = 0f, pingResult = null, serverName = null)
     }
 
     companion object {

@@ -51,7 +51,7 @@ class SsoLoginTest : AppTest() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(BroadcastServiceActivity::class.java.name, started.component?.className)
         assertTrue(started.getBooleanExtra("is_sso_login", false))
-        return datastore.ssoUserAccount!!.also { assertEquals(true, it.currentlyLoggedIn) }
+        return datastore.SSOUserAccount!!.also { assertEquals(true, it.currentlyLoggedIn) }
     }
 
     @Test
