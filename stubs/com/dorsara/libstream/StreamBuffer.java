@@ -1,12 +1,12 @@
 // Stand-in for the streaming library's frame buffer (com.dorsara.libstream), which no registry
 // serves: the encoders' output in order, each frame numbered (the number is kept in the frame's
-// duration field), read by every connection at its own position.
+// duration field), read by every connection at its own position. It keeps the newest maxItems.
 package com.dorsara.libstream;
 
 import java.util.ArrayDeque;
 
 class StreamBuffer implements VideoListener {
-    private static final int CAPACITY = 600;
+    private final int mMaxItems;
 
     static class VideoFormat {
         String mimeType;
@@ -25,6 +25,10 @@ class StreamBuffer implements VideoListener {
     private long mNextIndex;
     private VideoFormat mVideoFormat;
     private AudioFormat mAudioFormat;
+
+    StreamBuffer(int maxItems) {
+        mMaxItems = maxItems;
+    }
 
     synchronized VideoFormat getVideoFormat() {
         return mVideoFormat;
@@ -54,7 +58,7 @@ class StreamBuffer implements VideoListener {
     private synchronized void add(MediaFrame frame) {
         frame.setDuration(mNextIndex++);
         mFrames.addLast(frame);
-        if (mFrames.size() > CAPACITY) {
+        if (mFrames.size() > mMaxItems) {
             mFrames.removeFirst();
         }
     }

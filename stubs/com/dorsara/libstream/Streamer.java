@@ -1,8 +1,8 @@
 // Stand-in for the streaming library (com.dorsara.libstream), which no registry serves: the
 // engine behind the camera, the encoders and the connections. Its "encoders" make frames of the
 // configured size and rate into a StreamBuffer, each connection opens a real TCP connection to the
-// URL's host and port and sends those frames, and states, levels and counters are reported to the
-// Listener the project hands in.
+// URL's host and port and sends those frames, a recording writes them to an MP4 file, and states,
+// levels and counters are reported to the Listener the project hands in.
 package com.dorsara.libstream;
 
 import android.net.Uri;
@@ -10,6 +10,9 @@ import android.os.Handler;
 
 import com.dorsara.libsrtsender.SrtSender;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -128,21 +131,30 @@ public abstract class Streamer {
 
     private static final int AAC_FRAME_SAMPLES = 1024;
     private static final int AUDIO_BIT_RATE = 128_000;
+    private static final long RECORD_INTERVAL_MS = 20;
+    private static final int MDAT_OFFSET = 24;
 
     protected final Listener mListener;
     protected final ScheduledExecutorService mEngine = Executors.newSingleThreadScheduledExecutor();
-    protected final StreamBuffer mStreamBuffer = new StreamBuffer();
+    protected final StreamBuffer mStreamBuffer;
     private final SrtSender mSrtSender = new SrtSender();
     private final Map<Integer, BaseConnection> mConnections = new ConcurrentHashMap<>();
     private int mNextConnectionId;
 
     private final int mSampleRate;
     private final int mChannelCount;
+    private final int mAudioSource;
+    private final boolean mInterleavedBuffer;
     private ScheduledFuture<?> mAudioTask;
     private volatile boolean mSilence;
     private long mAudioSamples;
 
     protected float mZoom = 1.0f;
+
+    private RandomAccessFile mRecordFile;
+    private ScheduledFuture<?> mRecordTask;
+    private long mRecordNext;
+    private boolean mRecordStarted;
 
     private final ConnectionListener mConnectionListener = new ConnectionListener() {
         @Override
@@ -161,10 +173,14 @@ public abstract class Streamer {
         }
     };
 
-    Streamer(Listener listener, int sampleRate, int channelCount) {
+    Streamer(Listener listener, int sampleRate, int channelCount, int audioSource, int maxBufferItems,
+             boolean interleavedBuffer) {
         mListener = listener;
         mSampleRate = sampleRate;
         mChannelCount = channelCount;
+        mAudioSource = audioSource;
+        mStreamBuffer = new StreamBuffer(maxBufferItems);
+        mInterleavedBuffer = interleavedBuffer;
     }
 
     protected void post(Runnable runnable) {
@@ -264,6 +280,85 @@ public abstract class Streamer {
         mSilence = silence;
     }
 
+    public int getAudioSource() {
+        return mAudioSource;
+    }
+
+    /**
+     * Writes the buffered stream to an MP4 file from its first video key frame (at once without
+     * video): an ftyp box, then one mdat box of the frames, each after its 4-byte length. The mdat
+     * size is set when stopRecord closes the file.
+     */
+    public synchronized boolean startRecord(File file) {
+        if (mRecordFile != null) {
+            return false;
+        }
+        try {
+            mRecordFile = new RandomAccessFile(file, "rw");
+            mRecordFile.setLength(0);
+            mRecordFile.writeInt(MDAT_OFFSET);
+            mRecordFile.writeBytes("ftypisom");
+            mRecordFile.writeInt(0x200);
+            mRecordFile.writeBytes("isommp41");
+            mRecordFile.writeInt(0);
+            mRecordFile.writeBytes("mdat");
+        } catch (IOException e) {
+            closeRecord();
+            return false;
+        }
+        mRecordNext = 0;
+        mRecordStarted = false;
+        mRecordTask = mEngine.scheduleWithFixedDelay(this::writeRecord, 0, RECORD_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        return true;
+    }
+
+    private synchronized void writeRecord() {
+        MediaFrame frame;
+        try {
+            while (mRecordFile != null && (frame = mStreamBuffer.getFrame(mRecordNext)) != null) {
+                mRecordNext = frame.getDuration() + 1;
+                if (!mRecordStarted && mStreamBuffer.getVideoFormat() != null
+                        && !(frame.getType() == MediaFrame.MediaType.VIDEO && frame.isKeyFrame())) {
+                    continue;
+                }
+                mRecordStarted = true;
+                mRecordFile.writeInt(frame.getBuffer().length);
+                mRecordFile.write(frame.getBuffer());
+            }
+        } catch (IOException e) {
+            closeRecord();
+        }
+    }
+
+    public synchronized void stopRecord() {
+        if (mRecordFile == null) {
+            return;
+        }
+        writeRecord();
+        try {
+            if (mRecordFile != null) {
+                mRecordFile.seek(MDAT_OFFSET);
+                mRecordFile.writeInt((int) (mRecordFile.length() - MDAT_OFFSET));
+            }
+        } catch (IOException ignored) {
+        }
+        closeRecord();
+    }
+
+    private void closeRecord() {
+        if (mRecordTask != null) {
+            mRecordTask.cancel(false);
+            mRecordTask = null;
+        }
+        try {
+            if (mRecordFile != null) {
+                mRecordFile.close();
+            }
+        } catch (IOException ignored) {
+        }
+        mRecordFile = null;
+    }
+
     public abstract void startVideoCapture();
 
     public abstract void stopVideoCapture();
@@ -290,6 +385,7 @@ public abstract class Streamer {
         for (Integer id : mConnections.keySet()) {
             releaseConnection(id);
         }
+        stopRecord();
         stopVideoCapture();
         stopAudioCapture();
         mEngine.shutdownNow();

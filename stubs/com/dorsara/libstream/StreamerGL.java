@@ -1,8 +1,9 @@
 // Stand-in for the streaming library's camera streamer (com.dorsara.libstream.StreamerGL), which
 // no registry serves: a device, not rebuilt. It keeps the camera state (active camera, torch,
-// zoom, focus, overlays, preview surface), and while capture runs its "encoder" makes one frame per
-// 1/fps second, sized from the bit rate, with a key frame every key-frame interval. A snapshot is a
-// real image file of the video size in a solid colour with the overlays drawn on it.
+// zoom, focus, overlays, preview surface) and the camera settings it is given, and while capture
+// runs its "encoder" makes one frame per 1/fps second (the top of the fps range, 30 without one),
+// sized from the bit rate, with a key frame every key-frame interval. A snapshot is a real image
+// file of the video size in a solid colour with the overlays drawn on it.
 package com.dorsara.libstream;
 
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 public class StreamerGL extends Streamer {
     private static final float MAX_ZOOM = 4.0f;
+    private static final int DEFAULT_FPS = 30;
 
     private final List<String> mCameraIds;
     private final List<Size> mCameraSizes;
@@ -37,7 +39,12 @@ public class StreamerGL extends Streamer {
     private Size mSurfaceSize;
     private List<StreamerGLBuilder.OverlayConfig> mOverlays = new ArrayList<>();
     private boolean mTorch;
-    private FOCUS_MODE mFocusMode = FOCUS_MODE.CONTINUOUS_VIDEO;
+    private FOCUS_MODE mFocusMode;
+    private final int mExposureCompensation;
+    private final int mVideoStabilizationMode;
+    private final int mOpticalStabilizationMode;
+    private final boolean mAdjustStreamOrientation;
+    private final boolean mHorizon;
 
     private ScheduledFuture<?> mVideoTask;
     private long mVideoFrames;
@@ -47,11 +54,19 @@ public class StreamerGL extends Streamer {
     private int mFpsWindowFrames;
 
     StreamerGL(StreamerGLBuilder b) {
-        super(b.mListener, b.mSampleRate, b.mChannelCount);
+        super(b.mListener, b.mSampleRate, b.mChannelCount, b.mAudioSource, b.mMaxBufferItems, b.mInterleavedBuffer);
         mCameraIds = b.mCameraIds;
         mCameraSizes = b.mCameraSizes;
         mVideoCodec = b.mVideoCodec;
-        mFps = b.mFps;
+        // The old camera API gives fps ranges scaled by 1000.
+        int fps = b.mFpsRange == null ? DEFAULT_FPS : b.mFpsRange.fpsMax;
+        mFps = fps >= 1000 ? fps / 1000 : fps;
+        mFocusMode = b.mFocusMode;
+        mExposureCompensation = b.mExposureCompensation;
+        mVideoStabilizationMode = b.mVideoStabilizationMode;
+        mOpticalStabilizationMode = b.mOpticalStabilizationMode;
+        mAdjustStreamOrientation = b.mAdjustStreamOrientation;
+        mHorizon = b.mHorizon;
         mKeyFrameInterval = b.mKeyFrameInterval;
         mBitRate = b.mBitRate;
         mVideoOrientation = b.mVideoOrientation;
@@ -223,12 +238,15 @@ public class StreamerGL extends Streamer {
         if (size == null || mVideoTask == null) {
             return false;
         }
-        if (mVideoOrientation == ORIENTATION.PORTRAIT) {
+        // With horizon on the video stays landscape however the device is held.
+        if (mVideoOrientation == ORIENTATION.PORTRAIT && !mHorizon) {
             size = new Size(size.height, size.width);
         }
         Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.DKGRAY);
+        // Exposure compensation lightens or darkens the picture a step at a time.
+        int grey = Math.max(0, Math.min(255, 0x44 + 0x10 * mExposureCompensation));
+        canvas.drawColor(Color.rgb(grey, grey, grey));
         for (StreamerGLBuilder.OverlayConfig overlay : mOverlays) {
             Matrix matrix = new Matrix();
             float scale = overlay.scale * size.width / overlay.bitmap.getWidth();

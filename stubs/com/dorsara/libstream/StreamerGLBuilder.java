@@ -1,5 +1,6 @@
 // Stand-in for the streaming library's builder of StreamerGL (com.dorsara.libstream), which no
-// registry serves: collects the listener, cameras, encoder settings, preview surface and overlays.
+// registry serves: collects the listener, cameras, camera, encoder and buffer settings, preview
+// surface and overlays.
 package com.dorsara.libstream;
 
 import android.graphics.Bitmap;
@@ -34,11 +35,20 @@ public class StreamerGLBuilder {
     final List<String> mCameraIds = new ArrayList<>();
     final List<Streamer.Size> mCameraSizes = new ArrayList<>();
     String mVideoCodec = MediaFormat.MIMETYPE_VIDEO_AVC;
-    int mFps = 30;
+    Streamer.FpsRange mFpsRange;
+    Streamer.FOCUS_MODE mFocusMode = Streamer.FOCUS_MODE.CONTINUOUS_VIDEO;
+    int mExposureCompensation;
+    int mVideoStabilizationMode;
+    int mOpticalStabilizationMode;
     int mKeyFrameInterval = 2;
     int mBitRate = 2_000_000;
     int mSampleRate = 44100;
     int mChannelCount = 1;
+    int mAudioSource;
+    int mMaxBufferItems = 600;
+    boolean mInterleavedBuffer;
+    boolean mAdjustStreamOrientation;
+    boolean mHorizon;
     Streamer.ORIENTATION mVideoOrientation = Streamer.ORIENTATION.LANDSCAPE;
     int mDisplayRotation;
     Surface mSurface;
@@ -61,8 +71,27 @@ public class StreamerGLBuilder {
         return this;
     }
 
-    public StreamerGLBuilder setFps(int fps) {
-        mFps = fps;
+    /**
+     * Null leaves the frame rate to the camera.
+     */
+    public StreamerGLBuilder setFpsRange(Streamer.FpsRange fpsRange) {
+        mFpsRange = fpsRange;
+        return this;
+    }
+
+    public StreamerGLBuilder setFocusMode(Streamer.FOCUS_MODE focusMode) {
+        mFocusMode = focusMode;
+        return this;
+    }
+
+    public StreamerGLBuilder setExposureCompensation(int exposureCompensation) {
+        mExposureCompensation = exposureCompensation;
+        return this;
+    }
+
+    public StreamerGLBuilder setStabilization(int videoMode, int opticalMode) {
+        mVideoStabilizationMode = videoMode;
+        mOpticalStabilizationMode = opticalMode;
         return this;
     }
 
@@ -76,9 +105,26 @@ public class StreamerGLBuilder {
         return this;
     }
 
-    public StreamerGLBuilder setAudioConfig(int sampleRate, int channelCount) {
+    public StreamerGLBuilder setAudioConfig(int sampleRate, int channelCount, int audioSource) {
         mSampleRate = sampleRate;
         mChannelCount = channelCount;
+        mAudioSource = audioSource;
+        return this;
+    }
+
+    public StreamerGLBuilder setBuffer(int maxItems, boolean interleaved) {
+        mMaxBufferItems = maxItems;
+        mInterleavedBuffer = interleaved;
+        return this;
+    }
+
+    public StreamerGLBuilder setAdjustStreamOrientation(boolean adjust) {
+        mAdjustStreamOrientation = adjust;
+        return this;
+    }
+
+    public StreamerGLBuilder setHorizon(boolean horizon) {
+        mHorizon = horizon;
         return this;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,13 +19,14 @@ import com.dorsara.streamer.preference.SettingsActivity;
 
 /**
  * Base of the streaming screen: statistics formatter, preview gestures (double tap switches
- * between continuous and infinity focus, long press locks focus), toasts, network check, the
- * settings screen and button, and the preview's aspect ratio and orientation.
+ * between continuous and infinity focus, long press locks focus; the stored focus mode is the
+ * starting one), toasts, network check, the settings screen and button, and the preview's aspect
+ * ratio and orientation.
  */
 public abstract class ActivityCommons extends AppCompatActivity {
     protected Formatter mFormatter;
     protected GestureDetectorCompat mDetector;
-    protected Streamer.FOCUS_MODE mFocusMode = Streamer.FOCUS_MODE.CONTINUOUS_VIDEO;
+    protected Streamer.FOCUS_MODE mFocusMode;
 
     protected class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
         public MyGestureListener() {
@@ -47,6 +49,12 @@ public abstract class ActivityCommons extends AppCompatActivity {
             mFocusMode = Streamer.FOCUS_MODE.LOCKED;
             focus(getString(R.string.new_focus_locked));
         }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mFocusMode = SettingsUtils.focusMode(this);
     }
 
     /**

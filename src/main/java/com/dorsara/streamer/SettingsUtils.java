@@ -195,10 +195,6 @@ public final class SettingsUtils {
         return cameraInfo.recordSizes[index];
     }
 
-    public static int fps(Context context) {
-        return getInt(context, R.string.fps_key, R.string.fps_default);
-    }
-
     /**
      * The range chosen on the video screen, or null when none is stored.
      */
@@ -210,6 +206,35 @@ public final class SettingsUtils {
             return null;
         }
         return new Streamer.FpsRange(prefs.getInt(minKey, 0), prefs.getInt(maxKey, 0));
+    }
+
+    /**
+     * The focus mode the camera starts with; the preview gestures change it from there.
+     */
+    public static Streamer.FOCUS_MODE focusMode(Context context) {
+        final String mode = prefs(context).getString(context.getString(R.string.pref_focus_mode_key),
+                context.getString(R.string.focus_mode_continuous_video));
+        return mode.equals(context.getString(R.string.focus_mode_infinity))
+                ? Streamer.FOCUS_MODE.INFINITY : Streamer.FOCUS_MODE.CONTINUOUS_VIDEO;
+    }
+
+    /**
+     * In the camera's exposure compensation steps, 0 when none is stored.
+     */
+    public static int exposureCompensation(Context context) {
+        return Integer.parseInt(prefs(context).getString(context.getString(R.string.pref_exposure_compensation_key), "0"));
+    }
+
+    public static int videoStabilizationMode(Context context) {
+        return getInt(context, R.string.video_stabilization_mode_key, R.string.video_stabilization_mode_off);
+    }
+
+    public static int opticalStabilizationMode(Context context) {
+        return getInt(context, R.string.optical_stabilization_mode_key, R.string.video_stabilization_mode_off);
+    }
+
+    public static boolean adjustStreamOrientation(Context context) {
+        return getBoolean(context, R.string.adjust_stream_orientation_key, R.string.adjust_stream_orientation_default);
     }
 
     public static boolean isVideoBitRateManual(Context context) {
@@ -251,6 +276,38 @@ public final class SettingsUtils {
     }
 
     /**
+     * The audio source (a MediaRecorder.AudioSource value), the Bluetooth one while the Bluetooth
+     * microphone is on.
+     */
+    public static int audioSource(Context context) {
+        return getInt(context, useBluetooth(context) ? R.string.bluetooth_src_key : R.string.pref_audio_src_key,
+                R.string.audio_src_default);
+    }
+
+    public static boolean mp4Recording(Context context) {
+        return getBoolean(context, R.string.pref_mp4rec_key, R.string.pref_mp4rec_default);
+    }
+
+    /**
+     * Horizon and the buffer size are developer options: with those off, the defaults apply.
+     */
+    public static boolean horizon(Context context) {
+        return getBoolean(context, R.string.pref_devopts_key, R.string.pref_devopts_default)
+                && getBoolean(context, R.string.pref_horizon_key, R.string.pref_horizon_default);
+    }
+
+    public static int maxBufferItems(Context context) {
+        if (getBoolean(context, R.string.pref_devopts_key, R.string.pref_devopts_default)) {
+            return getInt(context, R.string.max_buffer_items_key, R.string.max_buffer_items_default);
+        }
+        return Integer.parseInt(context.getString(R.string.max_buffer_items_default));
+    }
+
+    public static boolean interleavedBuffer(Context context) {
+        return getBoolean(context, R.string.interleaved_buffer_key, R.string.interleaved_buffer_default);
+    }
+
+    /**
      * The overlay scale stored by the overlay screen, e.g. 1.5.
      */
     public static float overlayScaling(Context context) {
@@ -278,8 +335,12 @@ public final class SettingsUtils {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    /**
+     * A number field left empty reads as its default.
+     */
     private static int getInt(Context context, int keyId, int defaultId) {
-        return Integer.parseInt(prefs(context).getString(context.getString(keyId), context.getString(defaultId)));
+        final String value = prefs(context).getString(context.getString(keyId), "");
+        return Integer.parseInt(value.isEmpty() ? context.getString(defaultId) : value);
     }
 
     private static boolean getBoolean(Context context, int keyId, int defaultId) {

@@ -35,7 +35,8 @@ import java.util.Locale;
  * Owns the streamer so a broadcast outlives the screen: the activity binds, attaches itself as
  * Listener with its preview surface, and gets capture states, on/off-air changes, statistics once
  * a second and audio levels, all on the main thread. The streamer is built from the settings when
- * the first screen attaches and released when the screen detaches while not broadcasting.
+ * the first screen attaches and released when the screen detaches while not broadcasting. With MP4
+ * recording on, each broadcast is also written to a file in StorageUtils' folder.
  */
 public class StreamerService extends Service {
     private static final String CHANNEL_ID = "streamer";
@@ -242,10 +243,16 @@ public class StreamerService extends Service {
         final StreamerGLBuilder builder = new StreamerGLBuilder()
                 .setListener(mStreamerListener)
                 .setVideoCodec(SettingsUtils.videoCodec(this))
-                .setFps(SettingsUtils.fps(this))
+                .setFpsRange(SettingsUtils.fpsRange(this))
+                .setFocusMode(SettingsUtils.focusMode(this))
+                .setExposureCompensation(SettingsUtils.exposureCompensation(this))
+                .setStabilization(SettingsUtils.videoStabilizationMode(this), SettingsUtils.opticalStabilizationMode(this))
                 .setKeyFrameInterval(SettingsUtils.keyFrameInterval(this))
                 .setBitRate(bitRate > 0 ? bitRate : SettingsUtils.videoBitRate(this))
-                .setAudioConfig(SettingsUtils.sampleRate(this), SettingsUtils.channelCount(this))
+                .setAudioConfig(SettingsUtils.sampleRate(this), SettingsUtils.channelCount(this), SettingsUtils.audioSource(this))
+                .setBuffer(SettingsUtils.maxBufferItems(this), SettingsUtils.interleavedBuffer(this))
+                .setAdjustStreamOrientation(SettingsUtils.adjustStreamOrientation(this))
+                .setHorizon(SettingsUtils.horizon(this))
                 .setVideoOrientation(orientation)
                 .setDisplayRotation(displayRotation)
                 .setSurface(surface, surfaceSize)
@@ -346,11 +353,25 @@ public class StreamerService extends Service {
         mBroadcasting = true;
         mBroadcastStart = SystemClock.elapsedRealtime();
         mHandler.postDelayed(mStatsTask, STATS_INTERVAL_MS);
+        if (SettingsUtils.mp4Recording(this)) {
+            startRecord();
+        }
+    }
+
+    private void startRecord() {
+        final File file = newFile("mp4");
+        if (file == null || !mStreamer.startRecord(file)) {
+            final Listener listener = mListener;
+            if (listener != null) {
+                listener.onConnectionError(getString(R.string.save_to_failed, file != null ? file : StorageUtils.getDirectory(this)));
+            }
+        }
     }
 
     public void stopBroadcast() {
         mHandler.removeCallbacks(mStatsTask);
         if (mStreamer != null) {
+            mStreamer.stopRecord();
             for (ConnectionRecord record : mConnections) {
                 mStreamer.releaseConnection(record.id);
             }
@@ -458,19 +479,29 @@ public class StreamerService extends Service {
         if (mEvent == null) {
             return getString(R.string.err_snapshot_failed_no_event);
         }
-        final File directory = StorageUtils.getDirectory(this);
-        if (mStreamer == null || directory == null || !(directory.isDirectory() || directory.mkdirs())) {
+        final Bitmap.CompressFormat format = SettingsUtils.snapshotFormat(this);
+        final File file = newFile(format == Bitmap.CompressFormat.JPEG ? "jpg"
+                : format == Bitmap.CompressFormat.PNG ? "png" : "webp");
+        if (mStreamer == null || file == null) {
             return getString(R.string.err_snapshot_failed);
         }
-        final Bitmap.CompressFormat format = SettingsUtils.snapshotFormat(this);
-        final String extension = format == Bitmap.CompressFormat.JPEG ? "jpg"
-                : format == Bitmap.CompressFormat.PNG ? "png" : "webp";
-        final String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
-        final File file = new File(directory, mEvent.getId() + "_" + time + "." + extension);
         if (mStreamer.takeSnapshot(file, format, SettingsUtils.snapshotQuality(this))) {
             return getString(R.string.saved_to, file.getAbsolutePath());
         }
         return getString(R.string.save_to_failed, file.getAbsolutePath());
+    }
+
+    /**
+     * A new file in StorageUtils' folder named after the event and the time, or null when the
+     * folder can't be had.
+     */
+    private File newFile(String extension) {
+        final File directory = StorageUtils.getDirectory(this);
+        if (directory == null || !(directory.isDirectory() || directory.mkdirs())) {
+            return null;
+        }
+        final String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+        return new File(directory, (mEvent != null ? mEvent.getId() + "_" : "") + time + "." + extension);
     }
 
     private ConnectionRecord findConnection(int connectionId) {

@@ -1,7 +1,6 @@
 package com.dorsara.streamer.preference
 
 import android.hardware.camera2.CameraCharacteristics as CC
-import android.media.MediaFormat
 import android.util.Range
 import android.util.Rational
 import android.util.Size
@@ -18,10 +17,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /** J13 video and J14 audio settings, from the cameras and the AAC encoder the platform reports. */
@@ -79,14 +76,7 @@ class CameraAudioSettingsTest : AppTest() {
 
     @Test
     fun audioOffersTheEncoderRatesAndChannelsAndLocksThemForBluetooth() {
-        val format = MediaFormat().apply {
-            setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC)
-            setString("sample-rate-ranges", "32000,48000")
-            setString("max-channel-count", "2")
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(format).setIsEncoder(true).build()).build())
+        addAacEncoder()
         val audio = openSettings().click("audio_screen")
         val rate = audio.pref<ListPreference>(str(R.string.sample_rate_key))
         val channels = audio.pref<ListPreference>(str(R.string.channel_count_key))

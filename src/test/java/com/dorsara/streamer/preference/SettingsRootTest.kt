@@ -3,6 +3,7 @@ package com.dorsara.streamer.preference
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -23,6 +24,8 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 
 val app: Context get() = RuntimeEnvironment.getApplication()
@@ -49,6 +52,18 @@ fun PreferenceFragmentCompat.choose(key: String, value: String) {
     val list = pref<ListPreference>(key)
     if (list.callChangeListener(value)) list.value = value
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The device's AAC encoder, which the audio screen reads its rates and channels from. */
+fun addAacEncoder() {
+    val format = MediaFormat().apply {
+        setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC)
+        setString("sample-rate-ranges", "32000,48000")
+        setString("max-channel-count", "2")
+    }
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
+        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(format).setIsEncoder(true).build()).build())
 }
 
 /** J12: the root screen's audience link, exit event and logout. */

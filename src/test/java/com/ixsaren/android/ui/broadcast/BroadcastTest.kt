@@ -5,6 +5,7 @@ import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import android.util.Range
 import android.util.Size
 import android.view.SurfaceView
 import android.view.View
@@ -13,6 +14,7 @@ import com.dorsara.streamer.StreamerService
 import com.ixsaren.android.AppTest
 import com.ixsaren.android.R
 import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +25,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.time.Duration
 
 /**
- * livenow's broadcast screen on a device with a back and a front camera, its preview surface created
+ * livenow's broadcast screen on a device with a back and a front camera (15 or 30 fps), its preview surface created
  * (as the system does once the window shows), StreamerService bound (Robolectric hands bindService the
  * binder registered for the component), and the live event paired; the stream URL is the stand-in's sink.
  */
@@ -32,10 +34,9 @@ abstract class BroadcastTest : AppTest() {
     private var service: ServiceController<StreamerService>? = null
     val streamer get() = activity.mService!!
 
-    fun openPaired() {
-        server.startStreamSink(0)
-        val app = RuntimeEnvironment.getApplication()
-        val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+    @Before
+    fun addCameras() {
+        val cameras = RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE) as CameraManager
         listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
             shadowOf(cameras).addCamera("$id", ShadowCameraCharacteristics.newCameraCharacteristics().also {
                 val shadow = shadowOf(it)
@@ -43,8 +44,14 @@ abstract class BroadcastTest : AppTest() {
                 shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
                 shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                     StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1280, 720)).addOutputSize(Size(640, 480)).build())
+                shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 15), Range(30, 30)))
             })
         }
+    }
+
+    fun openPaired() {
+        server.startStreamSink(0)
+        val app = RuntimeEnvironment.getApplication()
         val controller = Robolectric.buildService(StreamerService::class.java).create().also { service = it }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, StreamerService::class.java), controller.get().onBind(null))
 
