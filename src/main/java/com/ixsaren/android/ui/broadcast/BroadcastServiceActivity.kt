@@ -346,6 +346,9 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                         val activeCameraVideoSize =
                             (service.streamer as StreamerGL).activeCameraVideoSize
                         updatePreviewRatio(binding.aflSurfaceInc.previewAfl, activeCameraVideoSize)
+                        // A streamer built anew starts at the stored focus mode; the gestures go on
+                        // from the streamer's mode.
+                        mFocusMode = (service.streamer as StreamerGL).focusMode
                     }
 
                     if (service.isBroadcasting) {

@@ -2,6 +2,7 @@ package com.ixsaren.android.ui.broadcast
 
 import android.Manifest
 import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
@@ -26,6 +27,11 @@ import java.nio.ByteBuffer
 class BroadcastSettingsTest : BroadcastTest() {
     private val camera get() = streamer.streamer as StreamerGL
 
+    private fun doubleTap(at: Long) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        .forEachIndexed { i, action ->
+            activity.findViewById<View>(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(at, at + 100L * i, action, 0f, 0f, 0))
+        }
+
     @Test
     fun fpsFocusAudioSourceAndMp4RecordingReachTheStreamer() {
         addAacEncoder()                                     // before any screen lists the codecs
@@ -39,10 +45,15 @@ class BroadcastSettingsTest : BroadcastTest() {
 
         openPaired()
         assertEquals(Streamer.FOCUS_MODE.INFINITY, camera.focusMode)
-        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L, MotionEvent.ACTION_DOWN to 150L).forEach { (action, ms) ->
-            activity.findViewById<View>(R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, ms, action, 0f, 0f, 0))
-        }
+        doubleTap(0)
         assertEquals("a double tap goes on from the stored mode", Streamer.FOCUS_MODE.CONTINUOUS_VIDEO, camera.focusMode)
+        // Away (to settings) and back: the preview surface goes and comes, and the streamer is built anew.
+        val holder = shadowOf(activity.findViewById<SurfaceView>(R.id.surface_view)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder); it.surfaceCreated(holder) }
+        waitUntil { streamer.isStreamerReady }
+        assertEquals(Streamer.FOCUS_MODE.INFINITY, camera.focusMode)
+        doubleTap(10_000)
+        assertEquals(Streamer.FOCUS_MODE.CONTINUOUS_VIDEO, camera.focusMode)
         assertEquals(str(R.string.audio_src_camcorder).toInt(), camera.audioSource)
         startBroadcast()
         waitUntil { camera.fps > 0 }
