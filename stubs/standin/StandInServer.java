@@ -1,5 +1,5 @@
 /*
- * Stand-in server for the broadcast service API (GET liveid/ios/ios.php?method=..., XML replies with the
+ * Stand-in server for the broadcast service API (POST liveid/ios/ios.php with form fields method=..., XML replies with the
  * liveid_response root the model classes read) and the sign-in service (GET api/me, JSON MeResponse), for
  * tests and the start command. It also serves the sign-in page (/login, redirecting to the app's redirect
  * URI with tokens), the pages the app opens in web views (sign-up, overlay, game tracker, portal), the
@@ -53,6 +53,7 @@ public final class StandInServer {
     private ExecutorService executor;
     private ServerSocket sink;
     private final List<Socket> sinkClients = new CopyOnWriteArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private StandInServer(Seed seed) {
         this.seed = seed;
@@ -166,6 +167,9 @@ public final class StandInServer {
         return ids;
     }
 
+    /** Each request so far: its HTTP method and target (what request logs keep), then the API method it called. */
+    public List<String> requests() { return requests; }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -178,6 +182,10 @@ public final class StandInServer {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+                q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + (q.containsKey("method") ? " " + q.get("method") : ""));
             if (path.equals("/liveid/ios/ios.php")) {
                 String[] r = api(q);
                 send(ex, Integer.parseInt(r[0]), r[1].startsWith("{") ? "application/json" : "text/xml; charset=utf-8", r[1]);

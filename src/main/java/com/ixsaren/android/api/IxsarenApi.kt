@@ -8,8 +8,9 @@ import com.ixsaren.android.model.LiveEventResponse
 import com.ixsaren.android.model.ScheduledEventLiveIdResponse
 import com.ixsaren.android.model.UserRegistrationResponse
 import kotlinx.coroutines.Deferred
-import retrofit2.http.GET
-import retrofit2.http.Query
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 
 interface IxsarenApi {
     companion object {
@@ -34,148 +35,162 @@ interface IxsarenApi {
     }
 
     // Method for account info
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun loginAccount(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_ACCOUNT,
-        @Query("password") password: String,
-        @Query("app_version") appVersion: String = APP_VERSION
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_ACCOUNT,
+        @Field("password") password: String,
+        @Field("app_version") appVersion: String = APP_VERSION
     ): Deferred<AccountResponse>
 
     // Method for account info after SSO
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun ssoLogin(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_ACCOUNT,
-        @Query("id_token") idToken: String,
-        @Query("access_token") accessToken: String,
-        @Query("refresh_token") refreshToken: String,
-        @Query("email_address") email: String
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_ACCOUNT,
+        @Field("id_token") idToken: String,
+        @Field("access_token") accessToken: String,
+        @Field("refresh_token") refreshToken: String,
+        @Field("email_address") email: String
     ): Deferred<AccountResponse>
 
     // Method for account list info after SSO
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun getListOfLiveIDs(
-        @Query("method") method: String = METHOD_ACCOUNT_LIST,
-        @Query("email_address") email: String,
-        @Query("id_token") idToken: String,
-        @Query("access_token") accessToken: String,
-        @Query("refresh_token") refreshToken: String
+        @Field("method") method: String = METHOD_ACCOUNT_LIST,
+        @Field("email_address") email: String,
+        @Field("id_token") idToken: String,
+        @Field("access_token") accessToken: String,
+        @Field("refresh_token") refreshToken: String
     ): Deferred<AccountListResponse>
 
     // Method for liveid info
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun getLiveEvent(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_LIVE,
-        @Query("password") password: String
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_LIVE,
+        @Field("password") password: String
     ): Deferred<LiveEventResponse>
 
     // Method for liveid info after SSO
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun getLiveEventTokens(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_LIVE,
-        @Query("id_token") idToken: String,
-        @Query("access_token") accessToken: String,
-        @Query("refresh_token") refreshToken: String
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_LIVE,
+        @Field("id_token") idToken: String,
+        @Field("access_token") accessToken: String,
+        @Field("refresh_token") refreshToken: String
     ): Deferred<LiveEventResponse>
 
     // Method for scheduled info
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun getScheduledEvent(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_SCHEDULE,
-        @Query("password") password: String
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_SCHEDULE,
+        @Field("password") password: String
     ): Deferred<ScheduledEventLiveIdResponse>
 
     // Method for scheduled info after SSO
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun getScheduledEventTokens(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_SCHEDULE,
-        @Query("id_token") idToken: String,
-        @Query("access_token") accessToken: String,
-        @Query("refresh_token") refreshToken: String
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_SCHEDULE,
+        @Field("id_token") idToken: String,
+        @Field("access_token") accessToken: String,
+        @Field("refresh_token") refreshToken: String
     ): Deferred<ScheduledEventLiveIdResponse>
 
     // Method to create event
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun createEvent(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_ADD,
-        @Query("password") password: String,
-        @Query("event_name") eventName: String,
-        @Query("event_type") eventType: String,
-        @Query("br_type") broadcastType: Int,
-        @Query("interface_type") interfaceType: String = INTERFACE_TYPE_BASIC,
-        @Query("was_archived") wasArchived: String = WAS_ARCHIVED_DEFAULT,
-        @Query("encoder_type") encoderType: String = ENCODER_TYPE
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_ADD,
+        @Field("password") password: String,
+        @Field("event_name") eventName: String,
+        @Field("event_type") eventType: String,
+        @Field("br_type") broadcastType: Int,
+        @Field("interface_type") interfaceType: String = INTERFACE_TYPE_BASIC,
+        @Field("was_archived") wasArchived: String = WAS_ARCHIVED_DEFAULT,
+        @Field("encoder_type") encoderType: String = ENCODER_TYPE
     ): Deferred<LiveEventResponse>
 
     // Method to create event after SSO
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun createEventTokens(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_ADD,
-        @Query("id_token") idToken: String,
-        @Query("access_token") accessToken: String,
-        @Query("refresh_token") refreshToken: String,
-        @Query("event_name") eventName: String,
-        @Query("event_type") eventType: String,
-        @Query("br_type") broadcastType: Int,
-        @Query("interface_type") interfaceType: String = INTERFACE_TYPE_BASIC,
-        @Query("was_archived") wasArchived: String = WAS_ARCHIVED_DEFAULT,
-        @Query("encoder_type") encoderType: String = ENCODER_TYPE
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_ADD,
+        @Field("id_token") idToken: String,
+        @Field("access_token") accessToken: String,
+        @Field("refresh_token") refreshToken: String,
+        @Field("event_name") eventName: String,
+        @Field("event_type") eventType: String,
+        @Field("br_type") broadcastType: Int,
+        @Field("interface_type") interfaceType: String = INTERFACE_TYPE_BASIC,
+        @Field("was_archived") wasArchived: String = WAS_ARCHIVED_DEFAULT,
+        @Field("encoder_type") encoderType: String = ENCODER_TYPE
     ): Deferred<LiveEventResponse>
 
     // Method to register a free channel
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun createFreeChannel(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_USER_REGISTRATION,
-        @Query("id_token") idToken: String,
-        @Query("access_token") accessToken: String,
-        @Query("refresh_token") refreshToken: String,
-        @Query("orgname") orgName: String = FREE_ORG_NAME,
-        @Query("email") email: String
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_USER_REGISTRATION,
+        @Field("id_token") idToken: String,
+        @Field("access_token") accessToken: String,
+        @Field("refresh_token") refreshToken: String,
+        @Field("orgname") orgName: String = FREE_ORG_NAME,
+        @Field("email") email: String
     ): Deferred<UserRegistrationResponse>
 
     // Method to get event types
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun getEventTypes(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_EVENT_TYPES,
-        @Query("password") password: String
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_EVENT_TYPES,
+        @Field("password") password: String
     ): Deferred<EventTypeResponse>
 
     // Method to get event types after SSO
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun getEventTypesWithTokens(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_EVENT_TYPES,
-        @Query("id_token") idToken: String,
-        @Query("access_token") accessToken: String,
-        @Query("refresh_token") refreshToken: String
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_EVENT_TYPES,
+        @Field("id_token") idToken: String,
+        @Field("access_token") accessToken: String,
+        @Field("refresh_token") refreshToken: String
     ): Deferred<EventTypeResponse>
 
     // Method to modify event
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun endEvent(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_MODIFY,
-        @Query("password") password: String,
-        @Query("status") status: String = METHOD_END
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_MODIFY,
+        @Field("password") password: String,
+        @Field("status") status: String = METHOD_END
     ): Deferred<LiveEventModifyResponse>
 
     // Method to modify event after SSO
-    @GET(LIVE_ID_API_ENDPOINT)
+    @FormUrlEncoded
+    @POST(LIVE_ID_API_ENDPOINT)
     fun endEventWithTokens(
-        @Query("liveid") liveId: String,
-        @Query("method") method: String = METHOD_MODIFY,
-        @Query("id_token") idToken: String,
-        @Query("access_token") accessToken: String,
-        @Query("refresh_token") refreshToken: String,
-        @Query("status") status: String = METHOD_END
+        @Field("liveid") liveId: String,
+        @Field("method") method: String = METHOD_MODIFY,
+        @Field("id_token") idToken: String,
+        @Field("access_token") accessToken: String,
+        @Field("refresh_token") refreshToken: String,
+        @Field("status") status: String = METHOD_END
     ): Deferred<LiveEventModifyResponse>
 }

@@ -32,8 +32,9 @@ class IxsarenApiRepository(private val api: IxsarenApi) {
         )
     }
 
-    fun createEvent(liveId: String, password: String, eventName: String,  eventType: String, broadcastType: BroadcastTypeEnum) : Deferred<LiveEventResponse> {
-        return api.createEvent(liveId = liveId, password = password, eventName = eventName, eventType = eventType, broadcastType = broadcastType.value)
+    fun createEvent(liveId: String, password: String, eventName: String,  eventType: String, broadcastType: BroadcastTypeEnum, shouldArchive: Boolean) : Deferred<LiveEventResponse> {
+        return api.createEvent(liveId = liveId, password = password, eventName = eventName, eventType = eventType, broadcastType = broadcastType.value,
+            wasArchived = wasArchived(shouldArchive))
     }
 
     fun getEventTypes(liveId: String, password: String): Deferred<EventTypeResponse> {
@@ -116,7 +117,7 @@ class IxsarenApiRepository(private val api: IxsarenApi) {
     }
 
     fun createEventTokens(liveId: String, idToken: String, accessToken: String, eventName: String, eventType: String, broadcastType: BroadcastTypeEnum,
-                          refreshToken: String): Deferred<LiveEventResponse> {
+                          refreshToken: String, shouldArchive: Boolean): Deferred<LiveEventResponse> {
         return api.createEventTokens(
             liveId = liveId,
             idToken = idToken,
@@ -124,7 +125,10 @@ class IxsarenApiRepository(private val api: IxsarenApi) {
             refreshToken = refreshToken,
             eventName = eventName,
             eventType = eventType,
-            broadcastType = broadcastType.value
+            broadcastType = broadcastType.value,
+            wasArchived = wasArchived(shouldArchive)
         )
     }
+
+    private fun wasArchived(shouldArchive: Boolean) = if (shouldArchive) IxsarenApi.WAS_ARCHIVED_DEFAULT else "N"
 }

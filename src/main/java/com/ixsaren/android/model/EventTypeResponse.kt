@@ -8,7 +8,7 @@ import org.simpleframework.xml.Root
 data class EventTypeResponse @JvmOverloads constructor(
     @field:Element(name = "status", required = false)
     var status: String? = null,
-    @field:ElementList(inline = true)
+    @field:ElementList(inline = true, required = false)
     var eventTypes: List<EventType>? = null,
     @field:Element(name = "error_type", required = false)
     var errorType: String? = null,

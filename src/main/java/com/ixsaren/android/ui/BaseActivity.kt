@@ -3,6 +3,7 @@ package com.ixsaren.android.ui
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -68,6 +69,7 @@ open class BaseActivity : AppCompatActivity() {
   }
 
   open fun toggleProgress(show: Boolean) {
+    if (binding.root.parent == null) addContentView(binding.root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     binding.ixsarenProgressMask.toggleVisibility(show)
   }
 

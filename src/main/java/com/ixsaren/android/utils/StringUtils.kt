@@ -1,13 +1,13 @@
 package com.ixsaren.android.utils
 
 /**
- * A null receiver gives an empty list. Matches never overlap: "aaaa" with "aa" gives [0, 2].
+ * A null receiver or an empty substr gives an empty list. Matches never overlap: "aaaa" with "aa" gives [0, 2].
  */
 fun String?.indexesOf(
     substr: String, 
     ignoreCase: Boolean = true
 ): List<Int> {
-    if (this == null) return emptyList()
+    if (this == null || substr.isEmpty()) return emptyList()
     return collectIndexesOf(substr, ignoreCase)
 }
 

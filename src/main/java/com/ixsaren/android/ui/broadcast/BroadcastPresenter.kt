@@ -110,11 +110,11 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
                         await()
                     }
                     if (response.status.isResponseSuccessful(context) && response.event!=null) {
-                        // When polling, a live event needs no UI change and is only logged.
+                        view.toggleProgress(false)
+                        // When polling, a live event needs no other UI change and is only logged.
                         if (poll) {
                             IxsarenApp.log("event: ${response.event}")
                         } else {
-                            view.toggleProgress(false)
                             view.askStartBroadcastOrEnd(response.event!!)
                         }
                     } else {
@@ -272,19 +272,22 @@ class BroadcastPresenter(val apiService: IxsarenApiRepository, val datastore: Da
                         await()
                     }
                     if (response.status.isResponseSuccessful(context) && response.event!=null) {
+                        view.toggleProgress(false)
                         if (poll) {
                             IxsarenApp.log("event: ${response.event}")
                         } else {
-                            view.toggleProgress(false)
                             view.askStartBroadcastOrEnd(response.event!!)
                         }
                     } else {
                         // Token expiry is checked before the poll branch, so polling also retries
-                        // after a refresh. If refreshResponse is null, progress stays visible.
+                        // after a refresh. Without a refreshResponse the error is shown.
                         if (response.status.isTokenExpired(context) == true) {
                             response.refreshResponse?.let {
                                 val newTokens = Utility.getRefreshedIdTokenAndAccessToken(it, datastore)
                                 getLiveEventTokens(context, liveId, newTokens.first, newTokens.second, refreshToken, poll)
+                            } ?: run {
+                                view.toggleProgress(false)
+                                view.showMessage(null)
                             }
                         } else {
                             if (poll) {

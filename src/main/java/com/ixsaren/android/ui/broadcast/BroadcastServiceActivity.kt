@@ -644,6 +644,11 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         customChoiceDialog?.dismiss()
     }
 
+    override fun onDestroy() {
+        mainHandler.removeCallbacks(checkForEventEnded)
+        super.onDestroy()
+    }
+
     @AfterPermissionGranted(RC_CAMERA_AND_RECORD_AUDIO_PERMISSIONS)
     private fun initViews() {
         controlsBinding.btnCapture.setOnClickListener { broadcastClick() }
@@ -1524,6 +1529,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
         Analytics.trackEvent("Transitions", mapOf("NewState" to "Broadcastable"))
 
+        mainHandler.removeCallbacks(checkForEventEnded)
         mainHandler.post(checkForEventEnded)
 
     }

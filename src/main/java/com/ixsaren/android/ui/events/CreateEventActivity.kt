@@ -37,15 +37,16 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
     private val presenter: CreateEventPresenter by inject()
 
     private var isSSO: Boolean by Delegates.notNull()
+    private var orientationListener: OrientationEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         isSSO = intent.getBooleanExtra("is_sso_login", false)
         // Auto-rotate is on only when this setting is 1; a missing setting reads as 0, so the
-        // listener below is also installed then.
+        // listener below is also installed then, until the screen is destroyed.
         val rotation = Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
         if (rotation != 1) {
-            object : OrientationEventListener(this) {
+            orientationListener = object : OrientationEventListener(this) {
                 override fun onOrientationChanged(orientation: Int) {
                     // Device held near 0 or 180 degrees
                     val portraitMode = (orientation > 300 || orientation < 60) || (orientation in 120..240)
@@ -57,7 +58,7 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
                     }
                 }
-            }.enable()
+            }.apply { enable() }
         }
         supportActionBar?.hide()
 
@@ -90,6 +91,11 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
+    }
+
+    override fun onDestroy() {
+        orientationListener?.disable()
+        super.onDestroy()
     }
 
     override fun loadAccountFields() {

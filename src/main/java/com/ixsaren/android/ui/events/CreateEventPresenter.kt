@@ -52,7 +52,7 @@ Datastore) : BasePresenter<CreateEventContract.View>(), CreateEventContract.Pres
                     // Only the call that yields the deferred runs on IO; the await below suspends
                     // on Main without blocking it.
                     val responseAsyncDeferred = withContext(Dispatchers.IO) {
-                        apiService.createEvent(liveId, password, eventName, eventType, broadcastType)
+                        apiService.createEvent(liveId, password, eventName, eventType, broadcastType, shouldArchive)
                     }
                     presenterView.toggleProgress(true)
                     val response = responseAsyncDeferred.await()
@@ -83,7 +83,7 @@ Datastore) : BasePresenter<CreateEventContract.View>(), CreateEventContract.Pres
                 try {
                     val responseAsyncDeferred = withContext(Dispatchers.IO) {
                         apiService.createEventTokens(liveId, idToken, accessToken, eventName, eventType,
-                                broadcastType, refreshToken)
+                                broadcastType, refreshToken, shouldArchive)
                     }
                     presenterView.toggleProgress(true)
                     val response = responseAsyncDeferred.await()
@@ -100,10 +100,10 @@ Datastore) : BasePresenter<CreateEventContract.View>(), CreateEventContract.Pres
                             // Retries through a new launch with the refreshed id and access tokens
                             // but the same refresh token, repeating while the server reports
                             // expiry and supplies a refresh response. If no refresh response comes
-                            // back, nothing is shown and progress is already off.
+                            // back, the failure is shown; progress is already off.
                             createEventTokens(context, liveId, tokens.first, tokens.second,
                                     refreshToken, broadcastType, eventType, eventName, shouldArchive)
-                        }
+                        } ?: presenterView.showMessage("Failed to create event.")
                     } else {
                         presenterView.showMessage("Failed to create event.")
                     }

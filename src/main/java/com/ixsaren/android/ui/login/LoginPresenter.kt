@@ -35,6 +35,9 @@ class LoginPresenter(
 
     private lateinit var job: Job
 
+    // Answers of 422 in a row to the SSO login; each is retried up to MAX_RETRIES times
+    private var ssoRetries = 0
+
     override fun onDestroy() {
         job.cancel()
     }
@@ -112,7 +115,7 @@ class LoginPresenter(
 
     override fun handleSSO(idToken: String, accessToken: String, refreshToken: String, checkToLogIn: Boolean) {
         weakView.get()?.apply {
-            CoroutineScope(Dispatchers.Main).launch {
+            launch {
                 try {
                     val request = withContext(Dispatchers.IO) {
                         stackSportsApiRepository.getEmail("Bearer " + idToken)
@@ -165,8 +168,8 @@ class LoginPresenter(
                 } catch (e: HttpException) {
                     val gson = Gson()
                     val type = object : TypeToken<ErrorResponse>() {}.type
-                    val errorResponse: ErrorResponse = gson.fromJson(e.response()?.errorBody()?.string(), type)
-                    displayUserErrorDialog(errorResponse.errorMessage.substringBefore("-").trim())
+                    val errorResponse: ErrorResponse? = runCatching { gson.fromJson<ErrorResponse?>(e.response()?.errorBody()?.string(), type) }.getOrNull()
+                    displayUserErrorDialog(errorResponse?.errorMessage?.substringBefore("-")?.trim())
                     IxsarenApp.logThrowable(e)
                 } catch (t: Exception) {
                     displayUserErrorDialog()
@@ -187,6 +190,7 @@ class LoginPresenter(
                     val response = request.await()
                     toggleProgress(false)
                     if (response.status.isResponseSuccessful(this@apply as BaseActivity)) {
+                        ssoRetries = 0
                         IxsarenApp.log("Successfully logging with SSO")
                         val oldUser = datastore.userAccount
                         oldUser?.let { passUser ->
@@ -223,10 +227,14 @@ class LoginPresenter(
                         return@launch
                     }
                     when (response.errorType) {
-                        "422" -> {
+                        "422" -> if (ssoRetries++ < MAX_RETRIES) {
                             loginWithSSO(liveId, idToken, accessToken, refreshToken, email)
+                        } else {
+                            ssoRetries = 0
+                            displayUserErrorDialog(response.errorReason)
                         }
                         else -> {
+                            ssoRetries = 0
                             displayUserErrorDialog(response.errorReason)
                         }
                     }

@@ -1,5 +1,6 @@
 package com.ixsaren.android.ui.broadcast
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.ixsaren.android.R
@@ -76,5 +77,23 @@ class BroadcastLiveTest : BroadcastTest() {
         waitUntil { !streamer.isBroadcasting && shown(R.id.pair_event_btn) }
         assertTrue(shown(R.id.connection_off_air))
         assertEquals(null, streamer.event)
+    }
+
+    @Test
+    fun eventIsPolledOnceHoweverOftenPairedAndNotAfterTheScreenIsGone() {
+        openPaired()
+        screen.newIntent(Intent().putExtra(BroadcastServiceActivity.RESET_EXTRA, true))   // exit event, as the settings do
+        pair()
+        assertEquals(1, pollsIn(3000))
+        screen.pause().stop().destroy()
+        assertEquals(0, pollsIn(3000))
+    }
+
+    /** live.info calls that reach the server while the clock runs [ms] on. */
+    private fun pollsIn(ms: Long): Int {
+        fun polls() = Thread.sleep(500).let { server.requests().count { it.endsWith(" live.info") } }
+        val before = polls()
+        idleFor(ms)
+        return polls() - before
     }
 }

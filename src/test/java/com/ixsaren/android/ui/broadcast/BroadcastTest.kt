@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -30,6 +31,7 @@ import java.time.Duration
  * binder registered for the component), and the live event paired; the stream URL is the stand-in's sink.
  */
 abstract class BroadcastTest : AppTest() {
+    lateinit var screen: ActivityController<BroadcastServiceActivity>
     lateinit var activity: BroadcastServiceActivity
     private var service: ServiceController<StreamerService>? = null
     val streamer get() = activity.mService!!
@@ -55,11 +57,17 @@ abstract class BroadcastTest : AppTest() {
         val controller = Robolectric.buildService(StreamerService::class.java).create().also { service = it }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, StreamerService::class.java), controller.get().onBind(null))
 
-        activity = BroadcastScreen.open(this, "livenow").get()
+        screen = BroadcastScreen.open(this, "livenow")
+        activity = screen.get()
         val holder = shadowOf(activity.findViewById<SurfaceView>(R.id.surface_view)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         waitUntil { activity.mService?.isStreamerReady == true }
 
+        pair()
+    }
+
+    /** The pair button, then Stream to the live event. */
+    fun pair() {
         click(R.id.pair_event_btn)
         waitUntil { dialogButton(R.id.button_right) != null }
         dialogButton(R.id.button_right)!!.performClick()

@@ -1,6 +1,8 @@
 package com.ixsaren.android.ui.events
 
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -20,28 +22,36 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 /** J6: the form that the pair button opens when the account has no event. */
 class CreateEventTest : AppTest() {
     private lateinit var screen: BroadcastServiceActivity
     private lateinit var formIntent: Intent
+    private lateinit var formController: ActivityController<CreateEventActivity>
 
     /** Logs in as [liveId] (an account without events), clicks pair and opens the form it starts. */
     private fun openForm(liveId: String): CreateEventActivity {
         screen = BroadcastScreen.open(this, liveId).get()
         screen.findViewById<View>(R.id.pair_event_btn).performClick()
         waitUntil { shadowOf(screen).nextStartedActivity?.also { formIntent = it } != null }
-        return Robolectric.buildActivity(CreateEventActivity::class.java, formIntent).setup().get()
+        formController = Robolectric.buildActivity(CreateEventActivity::class.java, formIntent).setup()
+        return formController.get()
     }
 
     private fun Spinner.items() = (0 until adapter.count).map { adapter.getItem(it) }
 
     @Test
     fun createdEventComesBackPairedToTheBroadcastScreen() {
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val form = openForm("noevents")
+        assertEquals(1, sensors.listeners.size)   // auto-rotate is off: the form follows the orientation sensor
         val eventTypes = form.findViewById<Spinner>(R.id.create_event_type_spinner)
         assertEquals(listOf("Football", "Basketball", "Other"), eventTypes.items().map { (it as EventType).eventTypeName })
         assertEquals(listOf("Video", "Audio only"), form.findViewById<Spinner>(R.id.create_broadcast_type_spinner).items())
@@ -57,7 +67,9 @@ class CreateEventTest : AppTest() {
         assertEquals("On air: Friday friendly", screen.findViewById<TextView>(R.id.broadcast_title).text.toString())
         // (The capture button comes back in onResume from the bound StreamerService's event; no service is bound here.)
         val live = runBlocking { GlobalContext.get().get<IxsarenApiRepository>().getLiveEvent("noevents", "noevents-pass").await() }.event!!
-        assertEquals(listOf("Friday friendly", "Basketball", 3), listOf(live.eventName, live.type, live.broadcastType))
+        assertEquals(listOf("Friday friendly", "Basketball", 3, "N"), listOf(live.eventName, live.type, live.broadcastType, live.wasArchived))
+        formController.pause().stop().destroy()
+        assertEquals(0, sensors.listeners.size)
     }
 
     @Test

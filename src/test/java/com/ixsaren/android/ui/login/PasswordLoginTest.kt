@@ -50,6 +50,7 @@ class PasswordLoginTest : AppTest() {
         assertEquals("Live Now Org", account.evrOrgName)
         assertEquals("livenow-key", account.key)
         assertEquals(true, account.currentlyLoggedIn)
+        assertTrue(server.requests().none { "livenow-pass" in it })   // the password travels in the body, not the URL
 
         val next = launch()
         assertEquals("livenow", next.findViewById<EditText>(R.id.live_id_edit_text).text.toString())

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixsaren.android.AppTest
 import com.ixsaren.android.R
 import com.ixsaren.android.app.Datastore
+import com.ixsaren.android.app.VolatileStore
 import com.ixsaren.android.model.Account
 import com.ixsaren.android.ui.broadcast.BroadcastServiceActivity
 import java.net.HttpURLConnection
@@ -104,5 +105,11 @@ class SsoLoginTest : AppTest() {
         assertNotEquals(tokens["id_token"], account.idToken)
         assertNotEquals(tokens["access_token"], account.accessToken)
         assertEquals(tokens["refresh_token"], account.refreshToken)
+
+        // event.types answers the expired token with its error and refresh: the types still load
+        server.expireTokens("solo@example.test")
+        VolatileStore.types = null
+        Robolectric.buildActivity(BroadcastServiceActivity::class.java, Intent().putExtra("is_sso_login", true)).setup()
+        waitUntil { VolatileStore.types != null }
     }
 }
