@@ -2,8 +2,9 @@
 // no registry serves: a device, not rebuilt. It keeps the camera state (active camera, torch,
 // zoom, focus, overlays, preview surface) and the camera settings it is given, and while capture
 // runs its "encoder" makes one frame per 1/fps second (the top of the fps range, 30 without one),
-// sized from the bit rate, with a key frame every key-frame interval. A snapshot is a real image
-// file of the video size in a solid colour with the overlays drawn on it.
+// sized from the bit rate (the NAL separator, then the NAL header), with a key frame every
+// key-frame interval. A snapshot is a real image file of the video size in a solid colour with the
+// overlays drawn on it.
 package com.dorsara.libstream;
 
 import android.graphics.Bitmap;
@@ -109,7 +110,8 @@ public class StreamerGL extends Streamer {
         long pts = System.nanoTime() / 1000 - mVideoStartUs + 1;
         int size = Math.max(16, mBitRate / 8 / mFps);
         MediaFrame frame = MediaFrame.createVideo(pts, mVideoCodec, size);
-        frame.getBuffer()[0] = (byte) (keyFrame ? 0x65 : 0x41);
+        System.arraycopy(VideoListener.NAL_SEPARATOR, 0, frame.getBuffer(), 0, frame.getSeparatorLength());
+        frame.getBuffer()[frame.getSeparatorLength()] = (byte) (keyFrame ? 0x65 : 0x41);
         frame.setPts(pts);
         frame.setFlags(keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
         mStreamBuffer.onVideoFrame(frame);

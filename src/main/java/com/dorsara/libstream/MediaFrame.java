@@ -80,8 +80,9 @@ class MediaFrame {
             return true;
         }
         if (mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
-            // NAL unit header: nal_ref_idc must be non-zero and nal_unit_type 5 marks an IDR slice
-            final byte spsPpsCheck = buffer[0];
+            // NAL unit header, after the separator: nal_ref_idc must be non-zero and nal_unit_type 5
+            // marks an IDR slice
+            final byte spsPpsCheck = buffer[getSeparatorLength()];
             // Byte 0x65 gives refIdc 3 and type 5, so it counts as a key frame; 0x41 gives type 1
             // and does not.
             final int refIdc = (spsPpsCheck >> 5) & 0x03;

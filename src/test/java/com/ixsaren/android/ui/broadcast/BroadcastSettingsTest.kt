@@ -68,7 +68,7 @@ class BroadcastSettingsTest : BroadcastTest() {
         assertEquals("ftyp", String(bytes.array(), 4, 4))
         assertEquals("mdat", String(bytes.array(), 28, 4))
         assertEquals("closed with its size", bytes.limit() - 24, bytes.getInt(24))
-        assertEquals("from a key frame", 0x65.toByte(), bytes.get(36))
+        assertEquals("from a key frame (after the NAL separator)", 0x65.toByte(), bytes.get(40))
     }
 
     @Test
