@@ -1,6 +1,6 @@
 // Stand-in for the streaming library's frame buffer (com.dorsara.libstream), which no registry
-// serves: the encoders' output in order, each frame numbered (the number is kept in the frame's
-// duration field), read by every connection at its own position. It keeps the newest maxItems.
+// serves: the encoders' output in order, each frame numbered (the buffer sets the frame's index),
+// read by every connection at its own position. It keeps the newest maxItems.
 package com.dorsara.libstream;
 
 import java.util.ArrayDeque;
@@ -56,7 +56,7 @@ class StreamBuffer implements VideoListener {
     }
 
     private synchronized void add(MediaFrame frame) {
-        frame.setDuration(mNextIndex++);
+        frame.setIndex(mNextIndex++);
         mFrames.addLast(frame);
         if (mFrames.size() > mMaxItems) {
             mFrames.removeFirst();
@@ -68,7 +68,7 @@ class StreamBuffer implements VideoListener {
      */
     synchronized MediaFrame getFrame(long index) {
         for (MediaFrame frame : mFrames) {
-            if (frame.getDuration() >= index) {
+            if (frame.getIndex() >= index) {
                 return frame;
             }
         }

@@ -316,7 +316,7 @@ public abstract class Streamer {
         MediaFrame frame;
         try {
             while (mRecordFile != null && (frame = mStreamBuffer.getFrame(mRecordNext)) != null) {
-                mRecordNext = frame.getDuration() + 1;
+                mRecordNext = frame.getIndex() + 1;
                 if (!mRecordStarted && mStreamBuffer.getVideoFormat() != null
                         && !(frame.getType() == MediaFrame.MediaType.VIDEO && frame.isKeyFrame())) {
                     continue;

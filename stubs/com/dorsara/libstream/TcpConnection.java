@@ -64,7 +64,7 @@ class TcpConnection extends BaseConnection {
                     Thread.sleep(IDLE_SLEEP_MS);
                     continue;
                 }
-                next = frame.getDuration() + 1;
+                next = frame.getIndex() + 1;
                 boolean video = frame.getType() == MediaFrame.MediaType.VIDEO;
                 if (video ? mMode == Streamer.MODE.AUDIO_ONLY : mMode == Streamer.MODE.VIDEO_ONLY) {
                     continue;

@@ -24,6 +24,8 @@ class MediaFrame {
     private long pts;
     private int flags;
     private long duration;
+    // The frame's position in the stream buffer, given by the buffer as it takes the frame.
+    private long index;
 
     private MediaFrame(long dts, MediaType type, String mimeType, int frameSize) {
         this.dts = dts;
@@ -48,6 +50,10 @@ class MediaFrame {
 
     long getDuration() {
         return duration;
+    }
+
+    long getIndex() {
+        return index;
     }
 
     MediaType getType() {
@@ -108,6 +114,10 @@ class MediaFrame {
 
     void setDuration(long duration) {
         this.duration = duration;
+    }
+
+    void setIndex(long index) {
+        this.index = index;
     }
 
     /**

@@ -260,7 +260,7 @@ class SrtConnection extends BaseConnection {
                             continue;
                         }
 
-                        nextIndex = currentSample.getDuration() + 1;
+                        nextIndex = currentSample.getIndex() + 1;
 
                         final MediaFrame.MediaType sampleType = currentSample.getType();
 
