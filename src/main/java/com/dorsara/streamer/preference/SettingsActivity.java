@@ -23,6 +23,7 @@ import java.util.Map;
  */
 public final class SettingsActivity extends AppCompatActivity {
     private ActivitySettingsBinding binding;
+    private OrientationEventListener orientationEventListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public final class SettingsActivity extends AppCompatActivity {
         // which also counts as off.
         if (Settings.System.getInt(getApplicationContext().getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
-            OrientationEventListener orientationEventListener = new OrientationEventListener(getApplicationContext()) {
+            orientationEventListener = new OrientationEventListener(getApplicationContext()) {
                 @Override
                 public void onOrientationChanged(int orientation) {
                     int rotation;
@@ -81,6 +82,14 @@ public final class SettingsActivity extends AppCompatActivity {
         properties.put("ScreenName", getClass().getSimpleName());
         properties.put("QualifiedClass", (getClass().getCanonicalName()));
         Analytics.trackEvent("screen_view", properties);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+        super.onDestroy();
     }
 
     @Override

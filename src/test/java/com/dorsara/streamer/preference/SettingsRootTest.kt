@@ -3,6 +3,8 @@ package com.dorsara.streamer.preference
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.MediaFormat
 import android.os.Looper
 import androidx.preference.ListPreference
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 val app: Context get() = RuntimeEnvironment.getApplication()
@@ -98,5 +101,17 @@ class SettingsRootTest : AppTest() {
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertEquals(false, datastore.userAccount!!.currentlyLoggedIn)
         assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun orientationListenerGoesWithTheScreen() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).setup()
+        assertEquals(1, sensors.listeners.size)
+        settings.recreate()
+        assertEquals(1, sensors.listeners.size)
+        settings.pause().stop().destroy()
+        assertEquals(0, sensors.listeners.size)
     }
 }
