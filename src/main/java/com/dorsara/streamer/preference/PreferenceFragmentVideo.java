@@ -259,9 +259,9 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         final String[] entryValues = new String[entrySize];
 
         int i = 0;
-        // The label always starts at -2 and grows by exposureStep per entry. For example, min -4,
-        // max 4 and step 0.5 give -2, -1.5 … 2.
-        float exposureValue = -2.f;
+        // The label starts at min times exposureStep and grows by exposureStep per entry. For
+        // example, min -4, max 4 and step 0.5 give -2, -1.5 … 2.
+        float exposureValue = camInfo.minExposure * camInfo.exposureStep;
         DecimalFormat decimalFormat = new DecimalFormat("0.#");
         for (int value = camInfo.minExposure; value <= camInfo.maxExposure; value++) {
             entryValues[i] = Integer.toString(value);
