@@ -293,6 +293,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
         PreferenceScreen preferenceScreen = getPreferenceScreen();
         EditTextPreference editTextPreference;
+        ListPreference listPreference;
         // Empty input clears optional fields. For name, URL, mode and key length it falls through
         // to return false, so the stored value stays unchanged.
         if (str_val.isEmpty()) {
@@ -396,6 +397,8 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
             case KEY_MODE:
                 mConnection.mode = Integer.parseInt(str_val);
+                listPreference = (ListPreference) preference;
+                listPreference.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue(str_val)]);
                 mConnection.save();
                 break;
 
@@ -432,6 +435,8 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
             case KEY_PBKEYLEN:
                 mConnection.pbkeylen = Integer.parseInt(str_val);
+                listPreference = (ListPreference) preference;
+                listPreference.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue(str_val)]);
                 mConnection.save();
                 break;
 
