@@ -276,7 +276,8 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
     /**
      * All items on this screen are text or list items, so newValue is always a String. Returning
-     * true lets the item keep the entered value; returning false rejects it.
+     * true lets the item keep the entered value; returning false rejects it, or keeps the text
+     * the handler has just set.
      */
     private Preference.OnPreferenceChangeListener mChangeListener = (preference, newValue) -> {
         String str_val = (String) newValue;
@@ -417,13 +418,15 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 break;
 
             case KEY_PASSPHRASE:
-                // A passphrase must be 10 to 64 characters. Outside that range a toast is shown
-                // and the stored passphrase stays as it was.
+                // A passphrase must be 10 to 64 characters. Outside that range a toast is shown,
+                // the edit is rejected and the stored passphrase stays as it was.
                 if (str_val.length() < 10) {
                     showToast(getString(R.string.passphrase_too_short));
+                    return false;
                 }
                 else if (str_val.length() > 64) {
                     showToast(getString(R.string.passphrase_too_long));
+                    return false;
                 }
                 else {
                     mConnection.passphrase = str_val;
@@ -455,13 +458,15 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
             case KEY_MAXBW:
                 try {
                     int maxbw = Integer.parseInt(str_val);
-                    // Any value below -1 becomes 0 (relative), so "-5" is stored as 0.
+                    // Any value below -1 becomes 0 (relative), so "-5" is stored and shown as 0.
                     if (maxbw < -1) {
                         maxbw = 0;
                     }
                     mConnection.maxbw = maxbw;
                     updateMaxbwPreference(preferenceScreen);
                     mConnection.save();
+                    // The field already holds the stored number, not the typed text.
+                    return false;
                 }
                 catch (NumberFormatException ignored) {}
                 break;
@@ -470,6 +475,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 // A stream id longer than 512 characters is rejected with a toast.
                 if (str_val.length() > 512) {
                     showToast(getString(R.string.streamid_too_long));
+                    return false;
                 }
                 else {
                     mConnection.streamid = str_val;
