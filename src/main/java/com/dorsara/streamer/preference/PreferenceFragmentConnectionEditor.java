@@ -394,6 +394,9 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 editTextPreference = (EditTextPreference)preferenceScreen.findPreference(KEY_URL);
                 editTextPreference.setSummary(mConnection.url);
                 mConnection.save();
+                // The items and the hint follow the new scheme.
+                preferenceScreen.removeAll();
+                addPreferences(preferenceScreen);
                 break;
 
             case KEY_MODE:
