@@ -88,12 +88,12 @@ class MediaFrame {
         if (mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
             // NAL unit header, after the separator: nal_ref_idc must be non-zero and nal_unit_type 5
             // marks an IDR slice
-            final byte spsPpsCheck = buffer[getSeparatorLength()];
+            final byte nalHeader = buffer[getSeparatorLength()];
             // Byte 0x65 gives refIdc 3 and type 5, so it counts as a key frame; 0x41 gives type 1
             // and does not.
-            final int refIdc = (spsPpsCheck >> 5) & 0x03;
-            final int type = spsPpsCheck & 0x1f;
-            if ((refIdc != 0) && (type == 0x05)) {
+            final int refIdc = (nalHeader >> 5) & 0x03;
+            final int nalUnitType = nalHeader & 0x1f;
+            if ((refIdc != 0) && (nalUnitType == 0x05)) {
                 return true;
             }
         }

@@ -66,12 +66,12 @@ class SrtConnection extends BaseConnection {
 
     SrtConnection(
             final int connectionId,
-            final ConnectionListener sender,
-            final SrtConfig config,
+            final ConnectionListener listener,
+            final SrtConfig srtConfig,
             final RistConfig ristConfig) {
         this.connectionId = connectionId;
-        this.listener = sender;
-        this.srtConfig = config;
+        this.listener = listener;
+        this.srtConfig = srtConfig;
         this.ristConfig = ristConfig;
     }
 
@@ -93,10 +93,10 @@ class SrtConnection extends BaseConnection {
             public void run() {
                 notifyState(Streamer.CONNECTION_STATE.INITIALIZED, Streamer.STATUS.SUCCESS);
 
-                final StreamBuffer tracks = listener.getStreamBuffer();
+                final StreamBuffer streamBuffer = listener.getStreamBuffer();
                 final SrtSender sender = listener.getSrtSender();
 
-                if (tracks == null || sender == null) {
+                if (streamBuffer == null || sender == null) {
                     notifyState(Streamer.CONNECTION_STATE.DISCONNECTED, Streamer.STATUS.UNKNOWN_FAIL);
                     return;
                 }
@@ -111,24 +111,24 @@ class SrtConnection extends BaseConnection {
                 byte[] codecConfigAnnexB = new byte[0];
 
                 if (mode != Streamer.MODE.AUDIO_ONLY) {
-                    StreamBuffer.VideoFormat videoSamplingParams = tracks.getVideoFormat();
-                    if (videoSamplingParams == null) {
+                    StreamBuffer.VideoFormat videoFormat = streamBuffer.getVideoFormat();
+                    if (videoFormat == null) {
                         notifyState(Streamer.CONNECTION_STATE.DISCONNECTED, Streamer.STATUS.UNKNOWN_FAIL);
                         return;
                     }
 
-                    if (videoSamplingParams.mimeType.equals("video/avc")) {
+                    if (videoFormat.mimeType.equals("video/avc")) {
                         videoStreamType = 27; // MPEG-TS stream type for H.264
                         // H.264 Annex B config
-                        byte[] sps = ByteUtils.concat(videoSamplingParams.sps, START_CODE);
-                        byte[] pps = ByteUtils.concat(videoSamplingParams.pps, START_CODE);
+                        byte[] sps = ByteUtils.concat(videoFormat.sps, START_CODE);
+                        byte[] pps = ByteUtils.concat(videoFormat.pps, START_CODE);
                         codecConfigAnnexB = ByteUtils.concat(AUD_NAL, sps);
                         codecConfigAnnexB = ByteUtils.concat(codecConfigAnnexB, pps);
-                    } else if (videoSamplingParams.mimeType.equals("video/hevc")) {
+                    } else if (videoFormat.mimeType.equals("video/hevc")) {
                         videoStreamType = 36; // MPEG-TS stream type for H.265
-                        byte[] vps = ByteUtils.concat(videoSamplingParams.vps, START_CODE);
-                        byte[] sps = ByteUtils.concat(videoSamplingParams.sps, START_CODE);
-                        byte[] pps = ByteUtils.concat(videoSamplingParams.pps, START_CODE);
+                        byte[] vps = ByteUtils.concat(videoFormat.vps, START_CODE);
+                        byte[] sps = ByteUtils.concat(videoFormat.sps, START_CODE);
+                        byte[] pps = ByteUtils.concat(videoFormat.pps, START_CODE);
                         // The HEVC layout has no AUD: start code, VPS, start code, SPS, start
                         // code, PPS, start code.
                         codecConfigAnnexB = ByteUtils.concat(START_CODE, vps);
@@ -148,15 +148,15 @@ class SrtConnection extends BaseConnection {
                 int audioChannels = 0;
 
                 if (mode != Streamer.MODE.VIDEO_ONLY) {
-                    StreamBuffer.AudioFormat audioParams = tracks.getAudioFormat();
-                    if (audioParams == null) {
+                    StreamBuffer.AudioFormat audioFormat = streamBuffer.getAudioFormat();
+                    if (audioFormat == null) {
                         notifyState(Streamer.CONNECTION_STATE.DISCONNECTED, Streamer.STATUS.UNKNOWN_FAIL);
                         return;
                     }
                     audioStreamType = 15; // MPEG-TS stream type for AAC
-                    audioSampleRate = audioParams.sampleRate;
-                    audioChannels = audioParams.channelCount;
-                    aacProfile = audioParams.profile;
+                    audioSampleRate = audioFormat.sampleRate;
+                    audioChannels = audioFormat.channelCount;
+                    aacProfile = audioFormat.profile;
                 }
 
                 // Connect
@@ -253,7 +253,7 @@ class SrtConnection extends BaseConnection {
                         }
 
                         // Pull next sample
-                        currentSample = tracks.getFrame(nextIndex);
+                        currentSample = streamBuffer.getFrame(nextIndex);
                         if (currentSample == null) {
                             // No advance, sleep and check again
                             Thread.sleep(POLL_INTERVAL_MS);
