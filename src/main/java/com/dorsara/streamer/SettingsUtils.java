@@ -26,7 +26,7 @@ public final class SettingsUtils {
 
     /**
      * The outcome of parseUrl: uri is the checked URL, or null with error set to the reason.
-     * host, port, app, stream, username and password are the URL's parts (port -1 when absent).
+     * scheme, host and port are the URL's parts (port -1 when absent).
      */
     public static final class UriResult {
         public String uri;

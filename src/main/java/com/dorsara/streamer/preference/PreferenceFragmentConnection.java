@@ -92,7 +92,7 @@ public final class PreferenceFragmentConnection extends PreferenceFragmentBase {
         }
         // The preference key is the connection id as a decimal string, and parseLong throws on any
         // other key.
-        Connection connection= Connection.findById(Connection.class, Long.valueOf(Long.parseLong(p.getKey())));
+        Connection connection= Connection.findById(Connection.class, Long.parseLong(p.getKey()));
         connection.active = (boolean) newValue;
         connection.save();
 
@@ -122,8 +122,6 @@ public final class PreferenceFragmentConnection extends PreferenceFragmentBase {
         if (key == null) {
             return false;
         }
-        key.equals(KEY_ADD);
-
         return false;
     };
 }

@@ -116,8 +116,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
         // auth is an ordinal of Streamer.AUTH; a non-default CDN type is shown under the name.
         if (Streamer.AUTH.values()[mConnection.auth] != Streamer.AUTH.DEFAULT) {
-            CharSequence summary = String.format(getString(R.string.cdn_type), Streamer.AUTH.values()[mConnection.auth]);
-            namePreference.setSummary(summary);
+            namePreference.setSummary(String.format(getString(R.string.cdn_type), Streamer.AUTH.values()[mConnection.auth]));
         }
 
         boolean hasAuth = false;
@@ -191,8 +190,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
             // Only 16, 24 and 32 are offered, in the same order as index 0..2. Any other stored
             // length, for example 20, gives indexOf -1, and setValueIndex(-1) throws, so the first
             // entry (16) is shown instead.
-            Integer[] array = new Integer[] {16, 24, 32};
-            List<Integer> list = Arrays.asList(array);
+            List<Integer> list = Arrays.asList(16, 24, 32);
             try {
                 listPreference.setValueIndex(list.indexOf(mConnection.pbkeylen));
             }
@@ -260,7 +258,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 summary = Integer.toString(mConnection.maxbw);
                 break;
         }
-        EditTextPreference preference = (EditTextPreference) preferenceScreen.findPreference(KEY_MAXBW);
+        EditTextPreference preference = preferenceScreen.findPreference(KEY_MAXBW);
         preference.setText(Integer.toString(mConnection.maxbw));
         preference.setSummary(summary);
     }
@@ -269,7 +267,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
      * A latency of 0 means the library default is used.
      */
     private void updateLatencyPreference(PreferenceScreen preferenceScreen) {
-        EditTextPreference preference = (EditTextPreference) preferenceScreen.findPreference(KEY_LATENCY);
+        EditTextPreference preference = preferenceScreen.findPreference(KEY_LATENCY);
         preference.setText(Integer.toString(mConnection.latency));
         preference.setSummary(mConnection.latency == 0 ? getString(R.string.use_default) : Integer.toString(mConnection.latency));
     }
@@ -358,7 +356,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 SettingsUtils.UriResult uriResult = SettingsUtils.parseUrl(ctx, str_val);
                 if (uriResult.uri == null) {
                     showToast(uriResult.error);
-                    editTextPreference = (EditTextPreference) preferenceScreen.findPreference(KEY_URL);
+                    editTextPreference = preferenceScreen.findPreference(KEY_URL);
                     // The summary shows the rejected text, but mConnection.url is not changed or
                     // saved.
                     editTextPreference.setSummary(str_val);
@@ -391,7 +389,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 }
                 // The parser's uri is stored, not the typed text.
                 mConnection.url = uriResult.uri;
-                editTextPreference = (EditTextPreference)preferenceScreen.findPreference(KEY_URL);
+                editTextPreference = preferenceScreen.findPreference(KEY_URL);
                 editTextPreference.setSummary(mConnection.url);
                 mConnection.save();
                 // The items and the hint follow the new scheme.
@@ -408,14 +406,14 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
             case KEY_USERNAME:
                 mConnection.username = str_val;
-                editTextPreference = (EditTextPreference)preferenceScreen.findPreference(KEY_USERNAME);
+                editTextPreference = preferenceScreen.findPreference(KEY_USERNAME);
                 editTextPreference.setSummary(mConnection.username);
                 mConnection.save();
                 break;
 
             case KEY_PASSWORD:
                 mConnection.password = str_val;
-                editTextPreference = (EditTextPreference)preferenceScreen.findPreference(KEY_PASSWORD);
+                editTextPreference = preferenceScreen.findPreference(KEY_PASSWORD);
                 editTextPreference.setSummary(mConnection.password.replaceAll(".", "*"));
                 mConnection.save();
                 break;
@@ -433,7 +431,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 }
                 else {
                     mConnection.passphrase = str_val;
-                    editTextPreference = (EditTextPreference)preferenceScreen.findPreference(KEY_PASSPHRASE);
+                    editTextPreference = preferenceScreen.findPreference(KEY_PASSPHRASE);
                     editTextPreference.setSummary(mConnection.passphrase.replaceAll(".", "*"));
                     mConnection.save();
                 }
@@ -450,8 +448,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 try {
                     // Text that is not a number, or that overflows an int, is ignored and the old
                     // latency stays.
-                    int latency = Integer.parseInt(str_val);
-                    mConnection.latency = latency;
+                    mConnection.latency = Integer.parseInt(str_val);
                     updateLatencyPreference(preferenceScreen);
                     mConnection.save();
                 }
@@ -482,7 +479,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 }
                 else {
                     mConnection.streamid = str_val;
-                    editTextPreference = (EditTextPreference)preferenceScreen.findPreference(KEY_STREAMID);
+                    editTextPreference = preferenceScreen.findPreference(KEY_STREAMID);
                     editTextPreference.setSummary(mConnection.streamid);
                     mConnection.save();
                 }

@@ -83,7 +83,7 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase {
     }
 
     private void setOnBindEditTextListener(int keyId, EditTextPreference.OnBindEditTextListener listener) {
-        EditTextPreference preference = (EditTextPreference)findPreference(getString(keyId));
+        EditTextPreference preference = findPreference(getString(keyId));
         if (preference != null) {
             preference.setOnBindEditTextListener(listener);
         }
@@ -115,22 +115,22 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase {
      */
     @Override
     protected void updateAll() {
-        CheckBoxPreference interleaved_buffer = (CheckBoxPreference) findPreference(getString(R.string.interleaved_buffer_key));
-        CheckBoxPreference devopts = (CheckBoxPreference) findPreference(getString(R.string.pref_devopts_key));
-        CheckBoxPreference foreground_service = (CheckBoxPreference) findPreference(getString(R.string.pref_foreground_service_key));
-        CheckBoxPreference opengl = (CheckBoxPreference) findPreference(getString(R.string.pref_opengl_key));
-        CheckBoxPreference camera2 = (CheckBoxPreference) findPreference(getString(R.string.pref_camera2_key));
-        CheckBoxPreference preference = (CheckBoxPreference) findPreference(getString(R.string.pref_horizon_key));
-        EditTextPreference max_buffer_items = (EditTextPreference) findPreference(getString(R.string.max_buffer_items_key));
-        PreferenceCategory usb_category = (PreferenceCategory) findPreference(getString(R.string.pref_category_usb_camera_key));
-        CheckBoxPreference usbCameraPreference = (CheckBoxPreference) findPreference(getString(R.string.usb_camera_key));
+        CheckBoxPreference interleaved_buffer = findPreference(getString(R.string.interleaved_buffer_key));
+        CheckBoxPreference devopts = findPreference(getString(R.string.pref_devopts_key));
+        CheckBoxPreference foreground_service = findPreference(getString(R.string.pref_foreground_service_key));
+        CheckBoxPreference opengl = findPreference(getString(R.string.pref_opengl_key));
+        CheckBoxPreference camera2 = findPreference(getString(R.string.pref_camera2_key));
+        CheckBoxPreference horizon = findPreference(getString(R.string.pref_horizon_key));
+        EditTextPreference max_buffer_items = findPreference(getString(R.string.max_buffer_items_key));
+        PreferenceCategory usb_category = findPreference(getString(R.string.pref_category_usb_camera_key));
+        CheckBoxPreference usbCameraPreference = findPreference(getString(R.string.usb_camera_key));
 
         if (interleaved_buffer == null ||
             devopts == null ||
             foreground_service == null ||
             opengl == null ||
             camera2 == null ||
-            preference == null ||
+            horizon == null ||
             max_buffer_items == null ||
             usb_category == null ||
             usbCameraPreference == null) {
@@ -140,7 +140,7 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase {
         camera2.setEnabled(devopts.isChecked());
 
         opengl.setEnabled(devopts.isChecked());
-        preference.setEnabled(devopts.isChecked() && opengl.isChecked());
+        horizon.setEnabled(devopts.isChecked() && opengl.isChecked());
         max_buffer_items.setEnabled(devopts.isChecked());
 
         foreground_service.setEnabled(!devopts.isChecked());

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixsaren.android.R;
 import com.ixsaren.android.databinding.ActivitySettingsBinding;
+import com.ixsaren.android.utils.FirebaseUtils;
 import com.microsoft.appcenter.analytics.Analytics;
 
 import java.util.HashMap;
@@ -79,8 +80,8 @@ public final class SettingsActivity extends AppCompatActivity {
         // A screen_view event is sent on every resume, with the simple and the qualified class
         // name.
         Map<String, String> properties = new HashMap<>();
-        properties.put("ScreenName", getClass().getSimpleName());
-        properties.put("QualifiedClass", (getClass().getCanonicalName()));
+        properties.put(FirebaseUtils.SCREEN_NAME, getClass().getSimpleName());
+        properties.put(FirebaseUtils.QUALIFIED_CLASS_NAME, getClass().getCanonicalName());
         Analytics.trackEvent("screen_view", properties);
     }
 
