@@ -149,7 +149,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
      * Android Permission Stuff
      */
     @SuppressLint("InlinedApi")
-    private val cameraRecordAndAudioPermissions = if (Build.VERSION.SDK_INT >= 34){
+    private val cameraRecordAndAudioPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
         arrayOf(Manifest.permission.FOREGROUND_SERVICE_CAMERA, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     }
     else {
@@ -160,7 +160,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
     }
 
     @SuppressLint("InlinedApi")
-    private val storagePermissions = if (Build.VERSION.SDK_INT >= 33){
+    private val storagePermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
         arrayOf(
             Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_MEDIA_VIDEO
@@ -200,7 +200,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         }
     }
 
-    fun zoom2(scaleFactor: Float): Boolean {
+    fun zoom(scaleFactor: Float): Boolean {
         val streamer = mService?.streamer ?: return false
         val service = mService ?: return false
         if (service.streamer != null && service.streamer!!.isZoomSupported && service.streamerState == Streamer.CAPTURE_STATE.STARTED) {
@@ -293,7 +293,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
     internal var mService: StreamerService? = null
 
     private fun checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if (ActivityCompat.checkSelfPermission(
                     this, Manifest.permission.CAMERA
                 )
@@ -317,13 +317,13 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
             if (holder != null) {
                 val size = Streamer.Size(binding.aflSurfaceInc.surfaceView.width, binding.aflSurfaceInc.surfaceView.height)
 
-                // 1280 x oH
-                val oW: Int = OVERLAY_WEBVIEW_WIDTH
-                val oH: Int = (oW * (size.height.toFloat() / size.width.toFloat())).toInt()
+                // 1280 x overlayHeight
+                val overlayWidth: Int = OVERLAY_WEBVIEW_WIDTH
+                val overlayHeight: Int = (overlayWidth * (size.height.toFloat() / size.width.toFloat())).toInt()
 
                 IxsarenApp.log("onServiceConnected(): VideoSize: ${size.width} x ${size.height}")
 
-                overlayBitmap = Bitmap.createBitmap(oW, oH, Bitmap.Config.ARGB_8888)
+                overlayBitmap = Bitmap.createBitmap(overlayWidth, overlayHeight, Bitmap.Config.ARGB_8888)
 
                 val overlayConfigs = arrayOf(
                     OverlayConfig(
@@ -851,7 +851,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
     private fun zoomClick(plus: Boolean) {
         if (mService == null) return
         if (mScaleFactor == 0f) mScaleFactor = 1f
-        zoom2(if (plus) 1.1f else 0.9f)
+        zoom(if (plus) 1.1f else 0.9f)
     }
 
     /************************************************
@@ -951,7 +951,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
     private fun displayOverlayOptionsDialog(){
         val options = resources.getStringArray(R.array.broadcast_overlay_position_options)
-        val builder: AlertDialog =
+        val overlayOptionsDialog: AlertDialog =
             AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_title_overlay_positiion)
                 .setItems(options) { d, which ->
@@ -979,7 +979,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                 .setCancelable(false)
                 .create()
 
-        builder.setImmersiveMode(this)
+        overlayOptionsDialog.setImmersiveMode(this)
     }
 
     private fun bindOverlay() {
@@ -1236,8 +1236,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                     askForNotificationPermissions()
                 }
 
-                val sharedPref = sharedPreferences
-                with (sharedPref.edit()) {
+                with (sharedPreferences.edit()) {
                     putBoolean(APP_PREVIOUSLY_STARTED, true)
                     apply()
                 }
@@ -1408,7 +1407,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
         binding.score.webViewScore.loadUrl("")
 
-        Analytics.trackEvent("Transitions", mapOf("NewState" to "Pairing"))
+        Analytics.trackEvent(FirebaseUtils.TRANSITIONS_EVENT_TYPE, mapOf(FirebaseUtils.TRANSITIONS_NEW_STATE to FirebaseUtils.TRANSITIONS_PAIRING))
 
     }
 
@@ -1527,7 +1526,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                 evName ?: getString(R.string.broadcasting_floating_info_unk)
             )
 
-        Analytics.trackEvent("Transitions", mapOf("NewState" to "Broadcastable"))
+        Analytics.trackEvent(FirebaseUtils.TRANSITIONS_EVENT_TYPE, mapOf(FirebaseUtils.TRANSITIONS_NEW_STATE to FirebaseUtils.TRANSITIONS_BROADCASTABLE))
 
         mainHandler.removeCallbacks(checkForEventEnded)
         mainHandler.post(checkForEventEnded)
@@ -1559,16 +1558,12 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         // Enable the mute button
         controlsBinding.btnMute.updateBtnActivation(true)
 
-        Analytics.trackEvent("Transitions", mapOf("NewState" to "Broadcast"))
+        Analytics.trackEvent(FirebaseUtils.TRANSITIONS_EVENT_TYPE, mapOf(FirebaseUtils.TRANSITIONS_NEW_STATE to FirebaseUtils.TRANSITIONS_BROADCAST))
 
     }
 
     private fun formatEventToString(mEvent: Event): String {
-        val typeString = mEvent.broadcastType?.let {
-            it.getBroadcastTypeText(
-                this
-            )
-        }
+        val typeString = mEvent.broadcastType?.getBroadcastTypeText(this)
         return getString(
             R.string.dialog_msg_event_pair,
             mEvent.type,
@@ -1600,7 +1595,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
         val surfaceAspectRatio = surfaceHeight / surfaceWidth.toFloat()
 
-        // 1280 x oH
+        // 1280 x overlayHeight
         val overlayWidth = OVERLAY_WEBVIEW_WIDTH
         val overlayHeight: Int = (overlayWidth * surfaceAspectRatio).toInt()
 
@@ -1659,7 +1654,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         customChoiceDialog?.setOnDismissListener {
             buttonPairCapture(false)
         }
-        (customChoiceDialog as CustomChoiceDialog).setImmersiveMode(this)
+        customChoiceDialog?.setImmersiveMode(this)
 
         sharedPreferences.let { sp ->
             with (sp.edit()){
@@ -1755,11 +1750,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
 
     override fun handleException(t: Throwable?, msg: String?) {
         IxsarenApp.logThrowable(t)
-        val errorMessage = t?.let {
-            it.errorMsg(
-                this
-            )
-        }
+        val errorMessage = t?.errorMsg(this)
         showMessage(
             if (!errorMessage.isNullOrEmpty()) errorMessage else msg
         )
@@ -1808,7 +1799,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(scaleGestureDetector: ScaleGestureDetector): Boolean {
             mService?.let {
-                return zoom2(scaleGestureDetector.scaleFactor)
+                return zoom(scaleGestureDetector.scaleFactor)
             } ?: return false
         }
     }
@@ -1817,8 +1808,8 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             var result = false
             val service = mService
-            if (service != null && (service == null || service.isStreamerReady)) {
-                val isZoomAvailable = service != null && service.isZoomSupported
+            if (service != null && service.isStreamerReady) {
+                val isZoomAvailable = service.isZoomSupported
                 if (mDetector.onTouchEvent(event)) result = true
                 else if (isZoomAvailable) if (mScaleGestureDetector != null && mScaleGestureDetector!!.onTouchEvent(
                         event
@@ -1859,11 +1850,11 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
                 bitRateResult = bitRateResult.coerceAtMost(MAX_BIT_RATE)
 
                 EventProperties().apply {
-                    set("Upload", result.toDouble())
-                    set("Ping", pingResult?.toLong() ?: -1L)
-                    set("Server", serverName)
-                    set("Bitrate", bitRateResult.toLong())
-                    Analytics.trackEvent("SpeedTestResult", this)
+                    set(FirebaseUtils.SPEEDTEST_UPLOAD, result.toDouble())
+                    set(FirebaseUtils.SPEEDTEST_PING, pingResult?.toLong() ?: -1L)
+                    set(FirebaseUtils.SPEEDTEST_SERVER, serverName)
+                    set(FirebaseUtils.SPEEDTEST_BITRATE, bitRateResult.toLong())
+                    Analytics.trackEvent(FirebaseUtils.SPEEDTEST_RESULT, this)
                 }
 
                 speedTestDialog?.setFinished((bitRateResult / 1000).toString())
@@ -1936,7 +1927,7 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
     }
 
     private fun broadcastNewEvent(bundle: Bundle){
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             bundle.getSerializable(
                 EVENT_EXTRA,
                 Event::class.java
