@@ -1,6 +1,7 @@
 package com.ixsaren.android.app
 
 import android.app.Application
+import android.util.Log
 import com.ixsaren.android.koin.ApiModule
 import com.ixsaren.android.koin.AppModule
 import com.ixsaren.android.koin.PresenterModule
@@ -31,7 +32,7 @@ class IxsarenApp : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        AppCenter.setLogLevel(2)
+        AppCenter.setLogLevel(Log.VERBOSE)
         AppCenter.configure(this, "YOUR_APPCENTER_APP_SECRET")
         // Analytics and Crashes start only if configure succeeded.
         if (AppCenter.isConfigured()) {

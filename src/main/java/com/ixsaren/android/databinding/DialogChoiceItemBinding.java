@@ -59,8 +59,7 @@ public final class DialogChoiceItemBinding implements ViewBinding {
     }
     // Reached only when the lookup failed. The message names the id so the mismatched layout can
     // be found.
-    int id = R.id.textView;
-    String missingId = rootView.getResources().getResourceName(id);
+    String missingId = rootView.getResources().getResourceName(R.id.textView);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

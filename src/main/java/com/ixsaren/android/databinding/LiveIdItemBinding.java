@@ -65,8 +65,7 @@ public final class LiveIdItemBinding implements ViewBinding {
       return new LiveIdItemBinding(rootCardView, rootCardView, textView);
     }
     // Reached only when no textView exists below the card.
-    int id = R.id.textView;
-    String missingId = rootView.getResources().getResourceName(id);
+    String missingId = rootView.getResources().getResourceName(R.id.textView);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

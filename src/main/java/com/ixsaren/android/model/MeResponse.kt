@@ -1,7 +1,7 @@
 package com.ixsaren.android.model
 
 /**
- * Unlike the XML responses, all four properties are non-null and required.
+ * Unlike the XML responses, all four properties are declared non-null.
  */
 data class MeResponse(
     val email: String,

@@ -11,6 +11,7 @@ import com.ixsaren.android.R
 import com.ixsaren.android.app.Datastore
 import com.ixsaren.android.app.IxsarenApp
 import com.ixsaren.android.databinding.IncludeIxsarenProgressBinding
+import com.ixsaren.android.utils.FirebaseUtils
 import com.ixsaren.android.utils.errorMsg
 import com.ixsaren.android.utils.toggleVisibility
 import com.microsoft.appcenter.analytics.Analytics
@@ -38,15 +39,15 @@ open class BaseActivity : AppCompatActivity() {
 
     // Runs on every resume, so coming back from another screen or the background logs another
     // screen_view for the runtime subclass.
-    Analytics.trackEvent("screen_view", mapOf("ScreenName" to "${this::class.simpleName}",
-      "QualifiedClass" to "${this::class.qualifiedName}"))
+    Analytics.trackEvent("screen_view", mapOf(FirebaseUtils.SCREEN_NAME to "${this::class.simpleName}",
+      FirebaseUtils.QUALIFIED_CLASS_NAME to "${this::class.qualifiedName}"))
   }
 
   fun handleException(t: Throwable?, msg: String? = null) {
     IxsarenApp.logThrowable(t)
     val errorMessage: String? = t?.errorMsg(this)
-    // The throwable's own message wins. msg is used only when that message is null or empty, and
-    // the default error text is shown if msg is null too.
+    // errorMsg gives the server's error_message or the default text, so msg is used only when t is
+    // null; the default text shows if msg is null too.
     showMessage(if (errorMessage.isNullOrEmpty()) msg else errorMessage)
   }
 

@@ -7,6 +7,7 @@ import android.view.Window
 import androidx.appcompat.app.AppCompatDialog
 import com.ixsaren.android.R
 import com.ixsaren.android.databinding.DialogSpeedtestProgressBinding
+import com.ixsaren.android.ui.broadcast.BroadcastServiceActivity
 
 /**
  * Setters work only after show(), since binding is set in onCreate.
@@ -59,7 +60,7 @@ class SpeedTestDialog(context: Context) : AppCompatDialog(context) {
     animator?.end()
     animator = ValueAnimator.ofInt(start, end).apply {
       addUpdateListener {
-        duration = 10000
+        duration = BroadcastServiceActivity.AVERAGE_DURATION_SPEEDCHECK_PART
         binding.progressAnimation.progress = it.animatedValue as Int
       }
       start()

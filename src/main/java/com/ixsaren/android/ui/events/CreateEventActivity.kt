@@ -21,6 +21,7 @@ import com.ixsaren.android.R
 import com.ixsaren.android.app.VolatileStore
 import com.ixsaren.android.databinding.ActivityCreateEventBinding
 import com.ixsaren.android.enum_.BroadcastTypeEnum
+import com.ixsaren.android.ui.broadcast.BroadcastServiceActivity
 import com.ixsaren.android.model.Event
 import com.ixsaren.android.model.EventType
 import com.ixsaren.android.ui.BaseActivity
@@ -41,7 +42,7 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        isSSO = intent.getBooleanExtra("is_sso_login", false)
+        isSSO = intent.getBooleanExtra(BroadcastServiceActivity.IS_SSO_LOGIN, false)
         // Auto-rotate is on only when this setting is 1; a missing setting reads as 0, so the
         // listener below is also installed then, until the screen is destroyed.
         val rotation = Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
@@ -80,7 +81,7 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
     override fun onResume() {
         super.onResume()
         // Runs on every resume so the status bar is hidden again after returning to the screen.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.apply {
                 systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 hide(WindowInsets.Type.statusBars())
@@ -157,10 +158,8 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
             }
         }
 
-        @Suppress("UNUSED_VARIABLE")
-        val broadcastType = binding.createBroadcastTypeSpinner.selectedItem.toString()
         if (isSSO) {
-            // The presenter is called only when the account and all four tokens are present;
+            // The presenter is called only when the account, its LiveID and all three tokens are present;
             // otherwise the tap does nothing.
             datastore.SSOUserAccount?.apply {
                 authLiveId?.also { liveId ->
@@ -200,13 +199,13 @@ class CreateEventActivity : BaseActivity(), CreateEventContract.View {
     }
 
     /**
-     * Hands the event and login mode back to the caller, using the same "is_sso_login" key that
+     * Hands the event and login mode back to the caller, using the same IS_SSO_LOGIN key that
      * onCreate reads.
      */
     override fun sendToBroadcast(event: Event, isSSO: Boolean) {
         val intent = Intent()
-        intent.putExtra("event_extra", event)
-        intent.putExtra("is_sso_login", isSSO)
+        intent.putExtra(BroadcastServiceActivity.EVENT_EXTRA, event)
+        intent.putExtra(BroadcastServiceActivity.IS_SSO_LOGIN, isSSO)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -149,8 +149,8 @@ class LoginActivity(override var loginDialog: AlertDialog? = null) : BaseActivit
 
     override fun goToBroadcastScreen(isSSO: Boolean) {
         startActivity(Intent(this, BroadcastServiceActivity::class.java).also {
-            it.putExtra("is_sso_login", isSSO)
-            it.putExtra("Reset", true)
+            it.putExtra(BroadcastServiceActivity.IS_SSO_LOGIN, isSSO)
+            it.putExtra(BroadcastServiceActivity.RESET_EXTRA, true)
         })
         finish()
     }

@@ -12,6 +12,7 @@ import com.ixsaren.android.model.Account
 import com.ixsaren.android.model.Channel
 import com.ixsaren.android.model.ErrorResponse
 import com.ixsaren.android.ui.BaseActivity
+import com.ixsaren.android.utils.HTTPConstants
 import com.ixsaren.android.utils.Utility
 import com.ixsaren.android.utils.isResponseSuccessful
 import com.ixsaren.android.utils.isTokenExpired
@@ -227,7 +228,7 @@ class LoginPresenter(
                         return@launch
                     }
                     when (response.errorType) {
-                        "422" -> if (ssoRetries++ < MAX_RETRIES) {
+                        HTTPConstants.UNPROCESSABLE_CONTENT -> if (ssoRetries++ < MAX_RETRIES) {
                             loginWithSSO(liveId, idToken, accessToken, refreshToken, email)
                         } else {
                             ssoRetries = 0
@@ -266,7 +267,7 @@ class LoginPresenter(
             if (response.status.isResponseSuccessful(view as BaseActivity)) {
                 IxsarenApp.log(response.message + " with channel: " + response.liveid)
                 getTheListOfAccountsOrProceedWithOnlyOneLiveId(view, idToken, accessToken, refreshToken, email)
-            } else if (response.status.isTokenExpired(view as BaseActivity) == true) {
+            } else if (response.status.isTokenExpired(view) == true) {
                 response.refreshResponse?.let { refreshTokenResponse ->
                     Utility.getRefreshedIdTokenAndAccessToken(refreshTokenResponse, datastore).also {
                         createFreeChannel(view, it.second, it.first, refreshToken, email)

@@ -7,8 +7,8 @@ import com.speedchecker.android.sdk.Public.SpeedTestListener
 import com.speedchecker.android.sdk.Public.SpeedTestResult
 
 /**
- * Forwards only some SDK events to the callback. Server search, download and download-progress
- * events are dropped.
+ * Forwards only some SDK events to the callback. Server search, download-progress and
+ * download-finished events are dropped.
  */
 class IxsarenSpeedTestListener(
     private val testCallback: BroadcastServiceActivity.SpeedTestCallback
