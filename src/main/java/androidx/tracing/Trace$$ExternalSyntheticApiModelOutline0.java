@@ -12,11 +12,11 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Returns the number of bytes actually read, which can be fewer than length, or -1 at end of
      * input.
      */
-    public static int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws java.io.IOException {
+    public static int read(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return reader.read(buffer, offset, length);
     }
 
-    public static long m(MediaParser.InputReader reader) {
+    public static long getLength(MediaParser.InputReader reader) {
         return reader.getLength();
     }
 
@@ -24,18 +24,18 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Null passes through the cast unchanged; any other non-InputReader value throws
      * ClassCastException.
      */
-    public static MediaParser.InputReader m(Object value) {
+    public static MediaParser.InputReader asInputReader(Object value) {
         return (MediaParser.InputReader) value;
     }
 
-    public static WebMessage m(String data, WebMessagePort[] ports) {
+    public static WebMessage newWebMessage(String data, WebMessagePort[] ports) {
         return new WebMessage(data, ports);
     }
 
-    public static void m() {
+    public static void touchApi() {
     }
 
-    public static void m(MediaSessionService service, int id, Notification notification, int foregroundServiceType) {
+    public static void startForeground(MediaSessionService service, int id, Notification notification, int foregroundServiceType) {
         service.startForeground(id, notification, foregroundServiceType);
     }
 }
