@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
-/** J13 video and J14 audio settings, from the cameras and the AAC encoder the platform reports. */
+/** Video and audio settings, from the cameras and the AAC encoder the platform reports. */
 class CameraAudioSettingsTest : AppTest() {
     private fun addCamera(id: String, facing: Int, sizes: List<Size>, vararg fps: Range<Int>) {
         val c = ShadowCameraCharacteristics.newCameraCharacteristics()

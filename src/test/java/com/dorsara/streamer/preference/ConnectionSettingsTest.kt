@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J18: the stored connections, listed, added, edited, toggled and deleted, kept in Sugar. */
+/** The stored connections, listed, added, edited, toggled and deleted, kept in Sugar. */
 class ConnectionSettingsTest : AppTest() {
     private fun SettingsActivity.titles() = (0 until shown.preferenceScreen.preferenceCount).map { shown.preferenceScreen.getPreference(it).title.toString() }
 

@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J15 overlay, J16 record and J17 developer options settings. */
+/** Overlay, record and developer options settings. */
 class OverlayRecordDevSettingsTest : AppTest() {
     @Test
     fun overlayScaleIsStoredInTenthsWithItsSummary() {

@@ -69,7 +69,7 @@ fun addAacEncoder() {
             .setMediaFormat(format).setIsEncoder(true).build()).build())
 }
 
-/** J12: the root screen's audience link, exit event and logout. */
+/** The root screen's audience link, exit event and logout. */
 class SettingsRootTest : AppTest() {
     @After
     fun unpair() { BroadcastServiceActivity.eventPaired = false }

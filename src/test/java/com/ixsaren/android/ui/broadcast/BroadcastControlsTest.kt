@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J9 camera controls, J10 overlay position, J11 scoreboard, from the paired broadcast screen. */
+/** Camera controls, overlay position, scoreboard, from the paired broadcast screen. */
 class BroadcastControlsTest : BroadcastTest() {
     private val camera get() = streamer.streamer as StreamerGL
     private val datastore get() = GlobalContext.get().get<Datastore>()

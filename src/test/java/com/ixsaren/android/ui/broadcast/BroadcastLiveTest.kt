@@ -14,7 +14,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J7 start broadcasting (speed test, stream, statistics), its connection failure, J8 stop and end. */
+/** Start broadcasting (speed test, stream, statistics), its connection failure, stop and end. */
 class BroadcastLiveTest : BroadcastTest() {
     @Test
     fun broadcastButtonRunsSpeedTestThenStreamsToTheAccountsUrl() {

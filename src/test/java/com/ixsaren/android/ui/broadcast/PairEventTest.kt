@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J5: the pair button asks live.info, then schedule.upcoming, and offers what the account has. */
+/** The pair button asks live.info, then schedule.upcoming, and offers what the account has. */
 class PairEventTest : AppTest() {
     @Test
     fun liveEventIsPairedFromTheStreamChoice() {

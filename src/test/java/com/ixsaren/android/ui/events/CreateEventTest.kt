@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
-/** J6: the form that the pair button opens when the account has no event. */
+/** The form that the pair button opens when the account has no event. */
 class CreateEventTest : AppTest() {
     private lateinit var screen: BroadcastServiceActivity
     private lateinit var formIntent: Intent

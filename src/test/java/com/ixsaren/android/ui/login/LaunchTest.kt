@@ -12,7 +12,7 @@ import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 
-/** J1: the app starts (Koin, Sugar) and the launcher shows the login form. */
+/** The app starts (Koin, Sugar) and the launcher shows the login form. */
 class LaunchTest : AppTest() {
     @Test
     fun launcherShowsLoginFormWithRememberedLiveId() {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J2 password login and J3 sign-up link, through LoginActivity against the stand-in server. */
+/** Password login and sign-up link, through LoginActivity against the stand-in server. */
 class PasswordLoginTest : AppTest() {
     private fun launch() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J4 single sign-on: the redirect with tokens, as the app receives it, to the broadcast screen. */
+/** Single sign-on: the redirect with tokens, as the app receives it, to the broadcast screen. */
 class SsoLoginTest : AppTest() {
     private val datastore get() = GlobalContext.get().get<Datastore>()
 
