@@ -31,7 +31,7 @@ class Datastore(private val prefs: SharedPreferences, private val gson: Gson) {
 
     var lastBitrateUsed: Int
         get() = prefs.getInt(KEY_BITRATE, 0)
-        set(speed) { editor.putInt(KEY_BITRATE, speed).apply() }
+        set(bitrate) { editor.putInt(KEY_BITRATE, bitrate).apply() }
 
     var userAccount: Account?
         get() {

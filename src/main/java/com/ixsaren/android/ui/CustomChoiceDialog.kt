@@ -22,9 +22,9 @@ class CustomChoiceDialog
   val title: String,
   private val optionsList: ArrayList<String>,
   private val buttonLeft: String,
-  private val function1: () -> Unit,
+  private val onButtonLeft: () -> Unit,
   private val buttonRight: String,
-  private val function2: () -> Unit
+  private val onButtonRight: () -> Unit
 ) : AppCompatDialog(context) {
 
   private lateinit var binding: CustomChoiceDialogBinding
@@ -50,11 +50,11 @@ class CustomChoiceDialog
     binding.choiceButtonRight.text = buttonRight
     // The callback runs before dismiss, while the dialog is still showing.
     binding.choiceButtonLeft.setOnClickListener {
-      function1()
+      onButtonLeft()
       dismiss()
     }
     binding.choiceButtonRight.setOnClickListener {
-      function2()
+      onButtonRight()
       dismiss()
     }
     // Only outside touches are blocked. Back still cancels without running either callback.

@@ -15,9 +15,9 @@ class CustomSimpleDialog
   val title: String,
   private val subtitle: String?,
   private val buttonLeft: String,
-  private val function1: (() -> Unit)?,
+  private val onButtonLeft: (() -> Unit)?,
   private val buttonRight: String,
-  private val function2: (() -> Unit)?
+  private val onButtonRight: (() -> Unit)?
 ) : AppCompatDialog(context) {
 
   private lateinit var binding: CustomDialogBinding
@@ -35,11 +35,11 @@ class CustomSimpleDialog
     binding.buttonLeft.text = buttonLeft
     binding.buttonRight.text = buttonRight
     binding.buttonLeft.setOnClickListener {
-      function1?.invoke()
+      onButtonLeft?.invoke()
       dismiss()
     }
     binding.buttonRight.setOnClickListener {
-      function2?.invoke()
+      onButtonRight?.invoke()
       dismiss()
     }
     // Back still cancels without running either callback.
