@@ -26,7 +26,8 @@ done
 res=() packages=()
 for dir in "$aar"/*/; do
   name=$(basename "$dir")
-  [ "$name" != compile-only ] || continue
+  # The compile-only AARs lend classes alone.
+  case $name in compile-only|media3-session) continue ;; esac
   [ -d "$dir/res" ] || continue
   # aapt takes ids only as <item type="id" .../>.
   find "$dir/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
