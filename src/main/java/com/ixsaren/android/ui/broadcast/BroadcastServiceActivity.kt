@@ -1884,9 +1884,9 @@ class BroadcastServiceActivity : ActivityCommons(), BroadcastContract.View,
         }
         fun downloadStarted() {
         }
-        fun pingFinished(p0: Int, pingResult: Int) {
+        fun pingFinished(ping: Int, pingResult: Int) {
             IxsarenApp.log("Ping result 2 $pingResult")
-            speedTestDialog?.setPingResult(getString(R.string.speed_test_ping_result, p0))
+            speedTestDialog?.setPingResult(getString(R.string.speed_test_ping_result, ping))
         }
         fun serverFound(serverName: String) {
             val mappedServerName =
